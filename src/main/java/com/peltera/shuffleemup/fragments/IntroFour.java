@@ -1,0 +1,35 @@
+package com.peltera.shuffleemup.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.peltera.shuffleemup.R;
+import com.peltera.shuffleemup.activities.MainActivity;
+import com.peltera.shuffleemup.utilities.Log4jExceptionHandler;
+
+import org.apache.log4j.Logger;
+
+public class IntroFour extends Fragment {
+
+    private static final Logger log = Logger.getLogger(IntroFour.class.getSimpleName());
+    
+    private View rootview;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+        // Creating this page's view replaces the process-wide default uncaught-exception handler
+        // with a new Log4jExceptionHandler, as every intro page does.
+        Thread.setDefaultUncaughtExceptionHandler(new Log4jExceptionHandler(MainActivity.getContext()));
+        super.onActivityCreated(savedInstanceState);
+
+        rootview = inflater.inflate(R.layout.fragment_intro_four,
+                container, false);
+
+        return rootview;
+
+    }
+}
