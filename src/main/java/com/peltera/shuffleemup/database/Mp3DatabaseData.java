@@ -93,8 +93,8 @@ public class Mp3DatabaseData {
         cv.put("DateAdded", mp3.getDateAdded());
         cv.put("Play", mp3.isPlay());
         cv.put("OveralRating", mp3.getOveralRating());
-        // TimesPlayed is stored as a double. getMp3FromCursor reads it back with getInt, and
-        // getNotPlayedFromCursor with getDouble, for example "0.0".
+        // TimesPlayed is stored as a double. getMp3FromCursor and getNotPlayedFromCursor read it
+        // back with getDouble, for example "0.0".
         cv.put("TimesPlayed", Double.valueOf(mp3.getTimesPlayed()));
         cv.put("TimesPressed", mp3.getTimesPressed());
         cv.put("TimesRepeated", mp3.getTimesRepeated());
@@ -641,7 +641,7 @@ public class Mp3DatabaseData {
             mp3.setDateAdded(cursor.getString(cursor.getColumnIndex("DateAdded")));
             mp3.setPlay(cursor.getString(cursor.getColumnIndex("Play")));
             mp3.setOveralRating(cursor.getDouble(cursor.getColumnIndex("OveralRating")));
-            mp3.setTimesPlayed(cursor.getInt(cursor.getColumnIndex("TimesPlayed")));
+            mp3.setTimesPlayed(cursor.getDouble(cursor.getColumnIndex("TimesPlayed")));
             mp3.setTimesPressed(cursor.getInt(cursor.getColumnIndex("TimesPressed")));
             mp3.setTimesRepeated(cursor.getInt(cursor.getColumnIndex("TimesRepeated")));
             mp3.setTimesPlayedTillEnd(cursor.getInt(cursor.getColumnIndex("TimesPlayedTillEnd")));

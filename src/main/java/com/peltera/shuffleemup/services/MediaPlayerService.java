@@ -222,7 +222,7 @@ public class MediaPlayerService extends Service  {
         repeatAll = sharedPrefs.getBoolean("repeatAll", false);
         repeatOne = sharedPrefs.getBoolean("repeatOne", false);
         albumPlayMode = sharedPrefs.getString("albumPlayMode", "noRepeat");
-        showPreviousTracks = settingPrefs.getBoolean("showPreviousTracks", true);
+        showPreviousTracks = settingPrefs.getBoolean("previousPlaylistTracks", true);
 
         // startUp stays true until prepareMp3 restores the saved position.
         startUp = true;

@@ -574,10 +574,9 @@ public class ScanFilesOnPhoneService extends Service
                 ArrayList<String[]> test = parsePlaylist.getAllSongs();
                 for(String[] song : test)
                 {
-                    // Each stored entry is inserted at index 0, so the entries end up in reverse
-                    // of their file order. A file holding A, B, C gives C, B, A. A new X then
-                    // gives X, C, B, A.
-                    newPlaylistArray.add(0, song[4]);
+                    // The stored entries keep their file order, newest first. A file holding
+                    // A, B, C and a new X then gives X, A, B, C.
+                    newPlaylistArray.add(song[4]);
                 }
             }
             firstRecentlyAdded = false;

@@ -53,7 +53,7 @@ public class ShuffleEmUpRating
         timesRepeated(mp3.getTimesRepeated());
         timesPlayedTilEnd(mp3.getTimesPlayedTillEnd());
         timesSwipped(mp3.getTimesSwiped());
-        timesBeforeTen(mp3.getTimesPlayedTillEnd());
+        timesBeforeTen(mp3.getTimesBeforeTen());
         avLength(mp3.getAvLengthPlayed());
         star(mp3.getRating());
 
