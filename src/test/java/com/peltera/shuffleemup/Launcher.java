@@ -51,6 +51,7 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.OFF);
 		File music = new File(System.getProperty("music", "music"));
 		File storage = new File(Environment.getExternalStorageDirectory(), "Music");
 		if (music.isDirectory()) {

@@ -29,8 +29,8 @@ public class ArtistListFragment extends Fragment {
     private View rootview;
     private static TextView artistTotal;
     /**
-     * Static, so the list survives recreating the fragment. It is loaded only when null, so a list
-     * filled by an earlier instance is reused as is.
+     * Static, so the list survives recreating the fragment. It is loaded when null or when a
+     * refresh is requested; otherwise a list filled by an earlier instance is reused as is.
      */
     private static ArrayList<String[]> artistArray;
     private static ArtistMainAdapter artistAdapter;
@@ -56,11 +56,12 @@ public class ArtistListFragment extends Fragment {
             mItemPosition = savedInstanceState.getInt(ITEM_POSITION_KEY);
             log.info("restoring state: " + listviewState);
         }
-        // New instances reuse the already loaded list and do not query again.
-        if (artistArray == null) {
+        // New instances reuse the already loaded list unless MainActivity asks for a refresh.
+        if (artistArray == null || MainActivity.isRefreshArtists()) {
             log.info("Reloading artistArray");
             artistArray = new ArrayList<>();
             new loadArtistArrayTask().execute();
+            MainActivity.setRefreshArtists(false);
         }
         artistAdapter = new ArtistMainAdapter(getActivity(), artistArray);
         artistFragment_listView = (ListView)rootview.findViewById(R.id.artist_listView);
