@@ -30,9 +30,6 @@ public class NavigationDrawerFragment extends Fragment {
 	private ListView mDrawerListView;
 	private DrawerLayout mDrawerLayout;
 	private View mFragmentContainerView;
-	private ActionBarDrawerToggle mDrawerToggle;
-	/** Position picked when the activity is created: 0 Now Playing. */
-	private int mCurrentSelectedPosition = 0;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -63,9 +60,9 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Runs after the activity's onCreate: this first pick sets the fragment manager and puts
-		// the first screen into the container.
-		selectItem(mCurrentSelectedPosition);
+		// Runs after the activity's onCreate: this first pick (Now Playing) sets the fragment
+		// manager and puts the first screen into the container.
+		selectItem(0);
 	}
 
 	/**
@@ -77,17 +74,15 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setup(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
 		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
-		mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, toolbar,
+		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, toolbar,
 				R.string.app_name, R.string.app_name);
-		mDrawerLayout.addDrawerListener(mDrawerToggle);
-		mDrawerToggle.syncState();
+		mDrawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 	}
 
 	private void selectItem(int position) {
 		setNavDrawerPosition(position);
-		if (mDrawerLayout != null) {
-			closeDrawer();
-		}
+		closeDrawer();
 		mCallbacks.onNavigationDrawerItemSelected(position);
 	}
 
@@ -96,12 +91,11 @@ public class NavigationDrawerFragment extends Fragment {
 	 * @param position The position of the item.
 	 */
 	public void setNavDrawerPosition(int position) {
-		mCurrentSelectedPosition = position;
 		mDrawerListView.setItemChecked(position, true);
 	}
 
 	public boolean isDrawerOpen() {
-		return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
+		return mDrawerLayout.isDrawerOpen(mFragmentContainerView);
 	}
 
 	public void closeDrawer() {
