@@ -1,15 +1,10 @@
 package com.peltera.shuffleemup;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,35 +18,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The program's start on this machine (README: "Start"). Copies the music folder given as
  * -Dmusic into external storage, starts Splash as Android's launcher does and then does the
- * system's part: starts each service and activity the app asks for, runs the main looper and
- * waits for the app's threads. The user's one step on a first start is Intro's Done button.
+ * system's part (Host.run). The user's one step on a first start is Intro's Done button.
  * It prints what each screen reached shows and writes it as a PNG (-Dscreens, default target/screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launcher {
-
-	private final ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
-	private final List<Service> services = new ArrayList<>();
-	private Activity screen;
-	private int startId;
+public class Launcher extends Host {
 
 	@Test
 	public void start() throws Exception {
 		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.OFF);
+		quietMillis = 2500;
 		File music = new File(System.getProperty("music", "music"));
 		File storage = new File(Environment.getExternalStorageDirectory(), "Music");
 		if (music.isDirectory()) {
@@ -65,55 +50,20 @@ public class Launcher {
 		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		open(Robolectric.buildActivity(Splash.class, launch).setup().get());
-		runSystem();
-		View done = screen.findViewById(com.github.paolorotolo.appintro.R.id.done);
+		run();
+		show(opened);
+		View done = opened.findViewById(com.github.paolorotolo.appintro.R.id.done);
 		if (done != null) {
 			done.performClick();
-			runSystem();
+			run();
+			show(opened);
 		}
 	}
 
-	/** Runs the main looper and the app's threads, starting what the app asks for, until all is quiet. */
-	private void runSystem() throws Exception {
-		long quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quietSince < 2500) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent service = system.getNextStartedService();
-			Intent activity = system.getNextStartedActivity();
-			if (service != null) {
-				startService(service);
-			}
-			if (activity != null) {
-				open(Robolectric.buildActivity(
-						Class.forName(activity.getComponent().getClassName()).asSubclass(Activity.class),
-						activity).setup().get());
-			}
-			if (service != null || activity != null
-					|| ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
-				quietSince = System.currentTimeMillis();
-			}
-			Thread.sleep(50);
-		}
-		show(screen);
-	}
-
-	private void startService(Intent intent) throws Exception {
-		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Service.class);
-		for (Service running : services) {
-			if (type.isInstance(running)) {
-				running.onStartCommand(intent, 0, ++startId);
-				return;
-			}
-		}
-		Service service = Robolectric.buildService(type, intent).create().get();
-		services.add(service);
-		service.onStartCommand(intent, 0, ++startId);
-	}
-
-	private void open(Activity activity) {
+	@Override
+	protected void open(Activity activity) {
 		System.out.println("== " + activity.getClass().getSimpleName() + " opened");
-		screen = activity;
+		super.open(activity);
 	}
 
 	/** Prints the screen's visible texts and list rows and writes it as a PNG. */

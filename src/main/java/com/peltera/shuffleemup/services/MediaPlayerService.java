@@ -982,8 +982,10 @@ public class MediaPlayerService extends Service  {
         };
         zeroThread.start();
         // The database update runs on its own thread. If the zeroed song is the current one,
-        // playback moves on.
+        // playback moves on; it is marked here too, as moving on writes its play statistics.
         if (songListID == playTrack.getId()) {
+            playTrack.setRatingFromDB(rating);
+            playTrack.setPlay("false");
             nextTrack();
             // After nextTrack appends the new track to history, the zeroed one is second from last
             // and is dropped from history.

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.github.paolorotolo.appintro.R;
+import com.peltera.shuffleemup.Host;
 import com.peltera.shuffleemup.billing.IabHelper;
 import com.peltera.shuffleemup.billing.IabResult;
 import com.peltera.shuffleemup.billing.Inventory;
@@ -21,8 +22,6 @@ import com.peltera.shuffleemup.services.HeadsetListenerService;
 import com.peltera.shuffleemup.services.MediaPlayerService;
 import com.peltera.shuffleemup.services.ScanFilesOnPhoneService;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.File;
 
 /**
  * Jobs 1, 2, 21 (boot) and 26: Splash started as Android's launcher starts it, Intro, BootReceiver
@@ -43,13 +39,6 @@ public class StartTest {
 
 	private final ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
 	private final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-
-	@Before
-	public void storage() throws Exception {
-		File storage = new File("target/storage").getAbsoluteFile();
-		FileUtils.deleteDirectory(storage);
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-	}
 
 	@Test
 	public void firstStartStartsServicesScanAndIntro() throws Exception {
@@ -111,15 +100,9 @@ public class StartTest {
 	}
 
 	/** Runs the main looper until the app asks for its next screen (Splash waits on its own thread). */
-	private Intent nextScreen() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = system.getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("No screen opened");
+	private Intent nextScreen() throws Exception {
+		Intent[] next = new Intent[1];
+		assertTrue("No screen opened", Host.waitFor(() -> (next[0] = system.getNextStartedActivity()) != null));
+		return next[0];
 	}
 }

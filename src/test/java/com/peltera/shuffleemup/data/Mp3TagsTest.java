@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 
+import com.peltera.shuffleemup.Host;
 import com.peltera.shuffleemup.TestMusic;
 import com.peltera.shuffleemup.database.Mp3DatabaseData;
 import com.peltera.shuffleemup.services.MediaPlayerService;
@@ -118,10 +118,6 @@ public class Mp3TagsTest {
 	private void scan() throws Exception {
 		ScanFilesOnPhoneService scanner = Robolectric.buildService(ScanFilesOnPhoneService.class).create().get();
 		scanner.onStartCommand(new Intent("Scan"), 0, 1);
-		for (int i = 0; i < 400 && !shadowOf(scanner).isStoppedBySelf(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(shadowOf(scanner).isStoppedBySelf());
+		assertTrue(Host.waitFor(() -> shadowOf(scanner).isStoppedBySelf()));
 	}
 }

@@ -1,5 +1,6 @@
 package com.peltera.shuffleemup.fragments;
 
+import static com.peltera.shuffleemup.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +16,16 @@ import com.peltera.shuffleemup.database.Mp3DatabaseData;
 import com.peltera.shuffleemup.services.MediaPlayerService;
 import com.peltera.shuffleemup.utilities.ExportImport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 /**
  * Settings > back up and restore with "Back up to Google Drive" on: the backups go through the
@@ -36,16 +38,24 @@ public class DriveBackupTest {
 	private final File appFolder = new File(context.getFilesDir(), "DriveAppFolder");
 	private final SharedPreferences settingPrefs = context.getSharedPreferences("com.peltera.shuffleemup_preferences", 0);
 	private final SharedPreferences sharedPrefs = context.getSharedPreferences("ShuffleEmUp_Prefs", 0);
+	private ActivityController<MainActivity> controller;
 	private SettingsFragment settings;
 
 	@Before
 	public void openSettingsWithDriveOn() {
 		settingPrefs.edit().putBoolean("backupToGoogleDrive", true).commit();
 		Robolectric.buildService(MediaPlayerService.class).create();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		shadowOf(Looper.getMainLooper()).idle();
 		settings = (SettingsFragment) activity.getFragmentManager().findFragmentByTag("SETTINGS");
+	}
+
+	/** The app keeps its fragments in static fields: close the screen as the user would. */
+	@After
+	public void closeMain() {
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -53,8 +63,8 @@ public class DriveBackupTest {
 		settingPrefs.edit().putInt("previousTracksRepeat", 75).commit();
 		sharedPrefs.edit().putBoolean("shuffle", true).commit();
 		click("backupSettings");
-		waitFor(() -> new File(appFolder, ExportImport.SETTINGS_BACKUP_FILE.getName()).exists()
-				&& new File(appFolder, ExportImport.PREF_BACKUP_FILE.getName()).exists());
+		assertTrue(waitFor(() -> new File(appFolder, ExportImport.SETTINGS_BACKUP_FILE.getName()).exists()
+				&& new File(appFolder, ExportImport.PREF_BACKUP_FILE.getName()).exists()));
 		ExportImport.SETTINGS_BACKUP_FILE.delete();
 		ExportImport.PREF_BACKUP_FILE.delete();
 		settingPrefs.edit().putInt("previousTracksRepeat", 10).commit();
@@ -62,7 +72,7 @@ public class DriveBackupTest {
 
 		click("restoreSettings");
 
-		waitFor(() -> settingPrefs.getInt("previousTracksRepeat", 0) == 75 && sharedPrefs.getBoolean("shuffle", false));
+		assertTrue(waitFor(() -> settingPrefs.getInt("previousTracksRepeat", 0) == 75 && sharedPrefs.getBoolean("shuffle", false)));
 	}
 
 	@Test
@@ -70,27 +80,18 @@ public class DriveBackupTest {
 		Mp3DatabaseData mp3DatabaseData = MediaPlayerService.getMp3DatabaseData();
 		mp3DatabaseData.insertIntoArtistDatabase("Band", 3, 1, "");
 		click("backupDatabase");
-		waitFor(() -> new File(appFolder, ExportImport.EXPORTED_DATABASE_FILE.getName()).exists());
+		assertTrue(waitFor(() -> new File(appFolder, ExportImport.EXPORTED_DATABASE_FILE.getName()).exists()));
 		ExportImport.EXPORTED_DATABASE_FILE.delete();
 		mp3DatabaseData.clearTable("Artist");
 
 		click("restoreDatabase");
 
-		waitFor(() -> mp3DatabaseData.getAllArtistsArray().size() == 1);
+		assertTrue(waitFor(() -> mp3DatabaseData.getAllArtistsArray().size() == 1));
 		assertEquals("Band", mp3DatabaseData.getAllArtistsArray().get(0)[1]);
 	}
 
 	private void click(String key) {
 		Preference preference = settings.findPreference(key);
 		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-	}
-
-	/** Runs the main looper while the app's threads work, until the condition holds. */
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceFragment;
@@ -25,6 +26,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.peltera.shuffleemup.R;
+import com.peltera.shuffleemup.Host;
 import com.peltera.shuffleemup.activities.MainActivity;
 import com.peltera.shuffleemup.data.Mp3s;
 import com.peltera.shuffleemup.services.HeadsetListenerService;
@@ -44,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -66,15 +67,12 @@ public class SettingsJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
 	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
-	private File storage;
+	private final File storage = Environment.getExternalStorageDirectory();
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Before
 	public void openMain() throws Exception {
-		storage = new File("target/storage").getAbsoluteFile();
-		FileUtils.deleteDirectory(storage);
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		Robolectric.buildService(MediaPlayerService.class).create();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
@@ -194,10 +192,7 @@ public class SettingsJobsTest {
 			idle();
 			about = main.getFragmentManager().findFragmentByTag("ABOUT").getView();
 			changelogView = about.findViewById(R.id.about_changelog_info_textView);
-			for (int i = 0; i < 400 && changelogView.length() == 0; i++) {
-				Thread.sleep(25);
-				idle();
-			}
+			Host.waitFor(() -> changelogView.length() > 0);
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

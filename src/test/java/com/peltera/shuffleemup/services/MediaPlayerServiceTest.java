@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.beaglebuddy.mp3.MP3;
+import com.peltera.shuffleemup.Host;
 import com.peltera.shuffleemup.TestMusic;
 import com.peltera.shuffleemup.activities.Splash;
 import com.peltera.shuffleemup.data.Mp3s;
@@ -53,7 +54,6 @@ import java.util.function.Predicate;
 
 /**
  * The playback jobs, driven with the intents and calls the screens, receivers and Splash send.
- * Each test is a new process: the service's process-long track is cleared first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
@@ -66,7 +66,6 @@ public class MediaPlayerServiceTest {
 	public void startService() {
 		// AsyncTask work runs in line, its results on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ReflectionHelpers.setStaticField(MediaPlayerService.class, "playTrack", null);
 		controller = Robolectric.buildService(MediaPlayerService.class).create();
 		send(action(""));
 	}
@@ -93,14 +92,10 @@ public class MediaPlayerServiceTest {
 		return MediaPlayerService.getMp3DatabaseData().createMp3(mp3);
 	}
 
-	/** The song's row once the service's writing threads have caught up (at most 5 s). */
-	public static Mp3s stored(Mp3s song, Predicate<Mp3s> written) throws InterruptedException {
-		Mp3s row = MediaPlayerService.getMp3DatabaseData().getMp3(song.getId());
-		for (int i = 0; i < 100 && !written.test(row); i++) {
-			Thread.sleep(50);
-			row = MediaPlayerService.getMp3DatabaseData().getMp3(song.getId());
-		}
-		return row;
+	/** The song's row once the service's writing threads have caught up. */
+	public static Mp3s stored(Mp3s song, Predicate<Mp3s> written) throws Exception {
+		Host.waitFor(() -> written.test(MediaPlayerService.getMp3DatabaseData().getMp3(song.getId())));
+		return MediaPlayerService.getMp3DatabaseData().getMp3(song.getId());
 	}
 
 	private Intent action(String action) {

@@ -11,10 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.peltera.shuffleemup.R;
+import com.peltera.shuffleemup.Host;
 import com.peltera.shuffleemup.TestMusic;
 import com.peltera.shuffleemup.database.Mp3DatabaseData;
 
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -43,15 +43,11 @@ public class ScanTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
-	private File storage;
-	private File music;
+	private final File storage = Environment.getExternalStorageDirectory();
+	private final File music = new File(storage, "Music");
 
 	@Before
-	public void storage() throws Exception {
-		storage = new File("target/storage").getAbsoluteFile();
-		FileUtils.deleteDirectory(storage);
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		music = new File(storage, "Music");
+	public void startPlayerService() {
 		settings.edit().putString("scanPaths", music + "," + new File(storage, "Lists") + ",").commit();
 		Robolectric.buildService(MediaPlayerService.class).create();
 	}
@@ -131,14 +127,10 @@ public class ScanTest {
 	}
 
 	/** Starts the service with this action as Android would and runs it until it stops itself. */
-	private void run(String action) throws InterruptedException {
+	private void run(String action) throws Exception {
 		ScanFilesOnPhoneService service = Robolectric.buildService(ScanFilesOnPhoneService.class, new Intent(action))
 				.create().startCommand(0, 1).get();
-		for (int i = 0; i < 1200 && !shadowOf(service).isStoppedBySelf(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertTrue("The " + action + " did not finish", shadowOf(service).isStoppedBySelf());
+		assertTrue("The " + action + " did not finish", Host.waitFor(() -> shadowOf(service).isStoppedBySelf()));
 	}
 
 	private List<String> recentlyAdded() throws Exception {

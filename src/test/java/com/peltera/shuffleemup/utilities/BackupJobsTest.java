@@ -8,16 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.peltera.shuffleemup.R;
+import com.peltera.shuffleemup.Host;
 import com.peltera.shuffleemup.TestMusic;
 import com.peltera.shuffleemup.activities.MainActivity;
 import com.peltera.shuffleemup.database.Mp3DatabaseData;
 import com.peltera.shuffleemup.services.MediaPlayerService;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ import java.io.File;
  * Drive app folder's way is DriveBackupTest's).
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupJobsTest {
+public class BackupJobsTest extends Host {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences settingPrefs = context.getSharedPreferences("com.peltera.shuffleemup_preferences", 0);
@@ -45,14 +45,12 @@ public class BackupJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FileUtils.deleteDirectory(PlaylistJobsTest.STORAGE);
-		ShadowEnvironment.setExternalStorageDirectory(PlaylistJobsTest.STORAGE.toPath());
-		TestMusic.mp3(new File(PlaylistJobsTest.STORAGE, "Music/song.mp3"), "Artist", "Album", "Song", "Rock", 1, "2001", 5);
+		TestMusic.mp3(new File(Environment.getExternalStorageDirectory(), "Music/song.mp3"), "Artist", "Album", "Song", "Rock", 1, "2001", 5);
 		Robolectric.buildService(MediaPlayerService.class).create();
-		PlaylistJobsTest.scan();
+		scan();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(controller.get()).clickMenuItem(R.id.action_settings);
-		PlaylistJobsTest.settle();
+		run();
 		settings = (PreferenceFragment) controller.get().getFragmentManager().findFragmentByTag("SETTINGS");
 	}
 
@@ -95,6 +93,6 @@ public class BackupJobsTest {
 	private void click(String key) throws Exception {
 		Preference preference = settings.findPreference(key);
 		assertTrue(preference.getOnPreferenceClickListener().onPreferenceClick(preference));
-		PlaylistJobsTest.settle();
+		run();
 	}
 }

@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,24 +17,21 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+import com.peltera.shuffleemup.Host;
 import com.peltera.shuffleemup.R;
 import com.peltera.shuffleemup.TestMusic;
 import com.peltera.shuffleemup.activities.MainActivity;
 import com.peltera.shuffleemup.services.MediaPlayerService;
-import com.peltera.shuffleemup.services.ScanFilesOnPhoneService;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,35 +40,31 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The playlist jobs as the app joins them, each checked by what ParsePlaylist reads back from the
  * written file and by the playlist's row.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest {
+public class PlaylistJobsTest extends Host {
 
-	/** One storage for every test: the app keeps its folders in static fields. */
-	static final File STORAGE = new File("target/storage").getAbsoluteFile();
-	private final File playlists = new File(STORAGE, "ShuffleEmUp/Playlists");
+	private final File music = new File(Environment.getExternalStorageDirectory(), "Music");
+	private final File playlists = new File(Environment.getExternalStorageDirectory(), "ShuffleEmUp/Playlists");
 	private final List<String> songs = new ArrayList<>();
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		FileUtils.deleteDirectory(STORAGE);
-		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
 		for (int i = 1; i <= 3; i++) {
-			songs.add(TestMusic.mp3(new File(STORAGE, "Music/song" + i + ".mp3"), "Artist", "Album", "Song " + i,
+			songs.add(TestMusic.mp3(new File(music, "song" + i + ".mp3"), "Artist", "Album", "Song " + i,
 					"Rock", i, "2001", 5).getAbsolutePath());
 		}
 		Robolectric.buildService(MediaPlayerService.class).create();
 		scan();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		settle();
+		run();
 	}
 
 	/** The app keeps its fragments in static fields: close the screen as the user would. */
@@ -93,7 +85,7 @@ public class PlaylistJobsTest {
 	public void aLaterScanPutsItsSongFirstAndKeepsTheOrder() throws Exception {
 		File recentlyAdded = new File(playlists, "Recently Added.m3u");
 		List<String> before = read(recentlyAdded);
-		String song4 = TestMusic.mp3(new File(STORAGE, "Music/song4.mp3"), "Artist", "Album", "Song 4", "Rock", 4,
+		String song4 = TestMusic.mp3(new File(music, "song4.mp3"), "Artist", "Album", "Song 4", "Rock", 4,
 				"2001", 5).getAbsolutePath();
 
 		scan();
@@ -165,7 +157,7 @@ public class PlaylistJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.savePlaylist_editText)).setText("New Songs");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		run();
 
 		File renamed = new File(playlists, "New Songs.m3u");
 		assertEquals(activity.getString(R.string.playlist_renamed), ShadowToast.getTextOfLatestToast());
@@ -185,7 +177,7 @@ public class PlaylistJobsTest {
 		playlistMenu(0, R.id.playlist_popup_addToPlaylist);
 		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_playlist_listview);
 		choices.performItemClick(null, 1, 1);
-		settle();
+		run();
 
 		File two = new File(playlists, "Two.m3u");
 		assertEquals(activity.getString(R.string.playlist_added), ShadowToast.getTextOfLatestToast());
@@ -197,7 +189,7 @@ public class PlaylistJobsTest {
 	public void deletesAPlaylistFromItsMenu() throws Exception {
 		playlistMenu(0, R.id.playlist_popup_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		run();
 
 		assertFalse(new File(playlists, "Recently Added.m3u").exists());
 		assertFalse(MediaPlayerService.getMp3DatabaseData().alreadyInDatabase("Playlist", "Name", "Recently Added"));
@@ -219,7 +211,7 @@ public class PlaylistJobsTest {
 			touch(list, MotionEvent.ACTION_MOVE, x, y + step * first.getHeight() * 0.15f);
 		}
 		touch(list, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f);
-		settle();
+		run();
 
 		assertEquals(expected, read(recentlyAdded));
 	}
@@ -254,7 +246,7 @@ public class PlaylistJobsTest {
 	/** Opens the Playlists screen and picks an item of one playlist's menu. */
 	private void playlistMenu(int position, int item) throws Exception {
 		activity.onNavigationDrawerItemSelected(6);
-		settle();
+		run();
 		ListView list = (ListView) activity.findViewById(R.id.playlistsFragment_listView);
 		list.getAdapter().getView(position, null, list).findViewById(R.id.playlists_menu_imageButton).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -263,7 +255,7 @@ public class PlaylistJobsTest {
 
 	private DynamicListView openPlaylist(File playlist) throws Exception {
 		activity.onPlaylistSelected(playlist.getAbsolutePath());
-		settle();
+		run();
 		return (DynamicListView) activity.findViewById(R.id.playlistsSongsFragment_listView);
 	}
 
@@ -286,22 +278,5 @@ public class PlaylistJobsTest {
 	/** The playlist's row: [_id, Name, FilePath, Tracks, AlbumArt]. */
 	private static String[] row(File playlist) {
 		return MediaPlayerService.getMp3DatabaseData().getOnePlaylistsArray(playlist.getAbsolutePath()).get(0);
-	}
-
-	static void scan() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanFilesOnPhoneService.class).setAction("Scan");
-		Robolectric.buildService(ScanFilesOnPhoneService.class, intent).create().get().onStartCommand(intent, 0, 1);
-		settle();
-	}
-
-	/** Runs the main looper and waits for the app's background tasks until both are quiet. */
-	static void settle() throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		int quiet = 0;
-		while (quiet < 5) {
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-			Thread.sleep(20);
-		}
 	}
 }

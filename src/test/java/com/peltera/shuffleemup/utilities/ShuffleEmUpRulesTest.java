@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -35,7 +34,6 @@ public class ShuffleEmUpRulesTest {
 	@Before
 	public void startService() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ReflectionHelpers.setStaticField(MediaPlayerService.class, "playTrack", null);
 		controller = Robolectric.buildService(MediaPlayerService.class).create();
 		send("");
 	}
