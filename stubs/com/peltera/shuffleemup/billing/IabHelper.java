@@ -13,7 +13,7 @@ import android.content.Intent;
 public class IabHelper {
 
 	/** The billing response code for "billing is not available". */
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	public interface QueryInventoryFinishedListener {
 		void onQueryInventoryFinished(IabResult result, Inventory inventory);

@@ -18,6 +18,7 @@ import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.peltera.shuffleemup.R;
 import com.peltera.shuffleemup.fragments.AlbumFragment;
@@ -32,16 +33,21 @@ import com.peltera.shuffleemup.fragments.SearchFragment;
 import com.peltera.shuffleemup.fragments.SongFragment;
 import com.peltera.shuffleemup.services.MediaPlayerService;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5, 13, 14 and 16: the drawer, Back, the Songs screens and search, on Ann's album Blue
- * (One, Green; Jazz) and Fred's album Red (Three; Rock), scanned by the app from Music.
+ * Jobs 5, 13, 14 and 16: the drawer, Back, the Songs screens and their row menu, and search, on
+ * Ann's album Blue (One, Green; Jazz) and Fred's album Red (Three; Rock), scanned by the app from
+ * Music.
  */
 public class NavigationTest extends AppScreens {
 
@@ -103,6 +109,22 @@ public class NavigationTest extends AppScreens {
 	}
 
 	@Test
+	public void aSongsRowMenuPlaysNextQueuesAndAddsToAPlaylist() throws Exception {
+		open(4);
+		songMenu(0, R.id.popup_addToQueue);
+		songMenu(1, R.id.popup_play_next);
+		songMenu(2, R.id.popup_addToQueue);
+		assertEquals(asList("One", "Green", "Three"), titles(MediaPlayerService.getPlayList()));
+		File playlist = new File(MediaPlayerService.getMp3DatabaseData().getAllPlaylistsArray().get(0)[2]);
+		List<String> lines = FileUtils.readLines(playlist, "UTF-8");
+		songMenu(2, R.id.popup_addToPlaylist);
+		ListView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.popup_playlist_listview);
+		playlists.performItemClick(null, 0, 0);
+		lines.add(MediaPlayerService.getMp3DatabaseData().getMp3(id("Three")).getFilePath());
+		assertEquals(lines, FileUtils.readLines(playlist, "UTF-8"));
+	}
+
+	@Test
 	public void searchSuggestsFromTwoLettersAndTheResultsPlayAndOpen() throws Exception {
 		MenuItem item = MainActivity.getmToolbar().getMenu().findItem(R.id.action_search);
 		item.expandActionView();
@@ -137,6 +159,15 @@ public class NavigationTest extends AppScreens {
 		run();
 		assertScreen(SearchFragment.class, "Search results: fred", 0);
 		assertEquals(asList("Three"), column(R.id.searchSongs_listView, R.id.song_listview_title_textView));
+	}
+
+	/** Picks an item of the menu of the Songs screen's row. */
+	private void songMenu(int position, int item) throws Exception {
+		ListView list = view(R.id.songFragment_listView);
+		list.getAdapter().getView(position, null, list).findViewById(R.id.song_menu_imageButton).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+		run();
 	}
 
 	private void assertScreen(Class<?> type, String title, int highlighted) {

@@ -32,8 +32,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 6 and 9: the Now Playing screen and its upcoming list, on Ann's album Blue (tracks One,
- * Two and Three, 30 s each).
+ * Jobs 6, 9 and 10: the Now Playing screen and its upcoming list, on Ann's album Blue (tracks
+ * One, Two and Three, 30 s each).
  */
 public class NowPlayingScreenTest extends AppScreens {
 
@@ -178,5 +178,20 @@ public class NowPlayingScreenTest extends AppScreens {
 		assertEquals(4, lines.size());
 		assertEquals(MediaPlayerService.getMp3DatabaseData().getMp3(id("Two")).getFilePath(), lines.get(3));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void clearAllEmptiesTheUpcomingListAndDisablesItself() throws Exception {
+		library("One", "Two", "Three");
+		// Songs are queued from other screens; Now Playing sets the button as it comes back.
+		open(1);
+		open(0);
+		ImageButton clearAll = view(R.id.clear_all_imageButton);
+		assertTrue(clearAll.isActivated() && clearAll.isClickable());
+		click(R.id.clear_all_imageButton);
+		assertEquals(0, MediaPlayerService.getPlayList().size());
+		assertEquals(0, ((ListView) view(R.id.upcomingListview)).getChildCount());
+		assertEquals("One", text(R.id.nowplaying_title_textView));
+		assertFalse(clearAll.isActivated() || clearAll.isClickable());
 	}
 }
