@@ -30,7 +30,7 @@ public class AlbumAdapter extends ArrayAdapter<String[]> implements SectionIndex
     private ArrayList<String[]> albumArray;
 
     private static final String LOGTAG = "AlbumAdapter";
-    private static String sections = "#123456789ABCDEFGHIJKLMNOPQRSTVWXYZ";
+    private static String sections = "#0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     public ImageLoader imageLoader;
 
     public AlbumAdapter(Context context, ArrayList<String[]> albumArray) {

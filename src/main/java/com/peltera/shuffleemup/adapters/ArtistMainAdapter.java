@@ -27,7 +27,7 @@ public class ArtistMainAdapter extends ArrayAdapter<String[]> implements Section
     private Context context;
     private ArrayList<String[]> artistArray;
     private static final String LOGTAG = "ArtistMainAdapter";
-    private static String sections = "#123456789ABCDEFGHIJKLMNOPQRSTVWXYZ";
+    private static String sections = "#123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     public ImageLoader imageLoader;
 
     public ArtistMainAdapter(Context context, ArrayList<String[]> artistArray) {

@@ -148,9 +148,10 @@ public class Mp3s implements Parcelable {
 
     public void setGenre(String genre) {
         if (genre != null) {
-            // Numeric ID3 genre codes are mapped to their names
-            String cat = genre.replaceAll("[^0-9]", "");
-            if (!cat.equals("")) {
+            // Numeric ID3 genre codes, such as "17" or "(17)", are mapped to their names. A name
+            // that only contains digits, such as "80s Pop", is kept.
+            String cat = genre.replaceAll("[()]", "");
+            if (cat.matches("[0-9]+")) {
                 int catNumber = Integer.valueOf(cat);
                 // The cast to byte keeps only the low 8 bits of the number.
                 String newCat = Genre.valueOf((byte) catNumber).getName();

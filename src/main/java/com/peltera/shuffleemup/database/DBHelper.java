@@ -197,6 +197,7 @@ public class DBHelper extends SQLiteOpenHelper {
         database.execSQL("DROP TABLE IF EXISTS " + DB_ARTIST_TABLE);
         database.execSQL("DROP TABLE IF EXISTS " + DB_ALBUM_TABLE);
         database.execSQL("DROP TABLE IF EXISTS " + DB_PLAYLIST_TABLE);
+        database.execSQL("DROP TABLE IF EXISTS " + DB_SEARCH_TABLE);
         // Must come after the drops, because the Collection create has no IF NOT EXISTS.
         onCreate(database);
     }

@@ -425,6 +425,8 @@ public class Mp3DatabaseData {
             }
             for (int i = 0; i < songArray.size(); i++) {
                 final String sqlCount = "SELECT * FROM Collection WHERE Genre=?";
+                // The cursor read before is closed as this one replaces it; finally closes the last.
+                cursor.close();
                 cursor = mp3Database.rawQuery(sqlCount, new String[]{songArray.get(i)[0]});
                 if (cursor != null || cursor.getCount() > 0) {
                     songArray.get(i)[1] = String.valueOf(cursor.getCount());
@@ -543,6 +545,8 @@ public class Mp3DatabaseData {
             }
             for (int i = 0; i < songArray.size(); i++) {
                 final String sqlCount = "SELECT * FROM Collection WHERE Artist=?";
+                // The cursor read before is closed as this one replaces it; finally closes the last.
+                cursor.close();
                 cursor = mp3Database.rawQuery(sqlCount, new String[]{songArray.get(i)[0]});
                 if (cursor != null || cursor.getCount() > 0) {
                     songArray.get(i)[1] = String.valueOf(cursor.getCount());

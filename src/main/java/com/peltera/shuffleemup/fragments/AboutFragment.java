@@ -121,13 +121,14 @@ public class AboutFragment extends Fragment {
             URL url;
             try {
                 url = new URL(params[0]);
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    log.info("Line: " +line);
-                    publishProgress(line);
+                // Closed also when a read fails partway.
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        log.info("Line: " +line);
+                        publishProgress(line);
+                    }
                 }
-                in.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

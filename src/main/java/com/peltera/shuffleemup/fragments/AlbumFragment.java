@@ -166,7 +166,8 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.id.album_fab) {
+        // Nothing happens before the first track row has loaded.
+        if (view.getId() == R.id.album_fab && songArray.size() > 0) {
             // Clears the stored playlist name and records the current playlist while it is still
             // intact. The playlist and history are cleared only after that.
             MediaPlayerService.getPrefEditor().putString("currentPlaylist", null).commit();
@@ -197,6 +198,12 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
      */
     private class loadSongArrayTask extends AsyncTask<Void, String[], Void> {
 
+        /**
+         * The list of the album this load was started for. Once another album is opened, this
+         * load no longer adds rows or fills the header.
+         */
+        private final ArrayList<String[]> albumSongArray = songArray;
+
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -209,15 +216,19 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onProgressUpdate(String[]... values) {
 
-            songArray.add(values[0]);
-            albumTrackAdapter.notifyDataSetChanged();
+            if (albumSongArray == songArray) {
+                songArray.add(values[0]);
+                albumTrackAdapter.notifyDataSetChanged();
+            }
 
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             // The header is filled only once every row has been added.
-            setAlbumInfo();
+            if (albumSongArray == songArray) {
+                setAlbumInfo();
+            }
         }
     }
     @Override

@@ -29,6 +29,10 @@ public class AlbumListFragment extends Fragment {
     private View rootview;
     private TextView albumTotal;
     private ArrayList<String[]> albumArray;
+    /**
+     * True once albumArray holds every album: only a full list is saved with the state.
+     */
+    private boolean albumsLoaded;
     private AlbumAdapter albumAdapter;
     private ListView albumFragment_listView;
     private boolean isArtist;
@@ -48,11 +52,13 @@ public class AlbumListFragment extends Fragment {
         if (savedInstanceState != null) {
             // A list saved in onSaveInstanceState is reused unless a refresh was requested.
             albumArray = (ArrayList<String[]>)savedInstanceState.getSerializable("albumArray");
+            albumsLoaded = albumArray != null;
         }
         // The refresh flag is cleared right after the reload starts, so only this one view
         // creation reloads.
         if (albumArray == null || MainActivity.isRefreshAlbums() == true) {
             albumArray = new ArrayList<>();
+            albumsLoaded = false;
             new loadAlbumArrayTask().execute();
             MainActivity.setRefreshAlbums(false);
         }
@@ -67,9 +73,9 @@ public class AlbumListFragment extends Fragment {
                 listener.onAlbumSelected(((String[]) albumAdapter.getItem(position))[1], ((String[]) albumAdapter.getItem(position))[2]);
             }
         });
-        // A restored, non-empty list gets its total now. Otherwise onPostExecute shows it once
-        // loading ends.
-        if (albumArray.size() > 0) {
+        // A list already loaded, even an empty one, gets its total now. Otherwise onPostExecute
+        // shows it once loading ends.
+        if (albumsLoaded) {
             displayAlbumTotal();
         }
         return rootview;
@@ -105,6 +111,7 @@ public class AlbumListFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             log.info("onPostExecute(..)");
+            albumsLoaded = true;
             displayAlbumTotal();
         }
 
@@ -122,8 +129,11 @@ public class AlbumListFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Works because ArrayList and String[] are both Serializable.
-        outState.putSerializable("albumArray", albumArray);
+        // Works because ArrayList and String[] are both Serializable. A list still loading is not
+        // saved, so the recreated view loads it again.
+        if (albumsLoaded) {
+            outState.putSerializable("albumArray", albumArray);
+        }
     }
     @Override
     public void onResume() {

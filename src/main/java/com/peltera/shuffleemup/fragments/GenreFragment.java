@@ -21,16 +21,22 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 /**
- * Shows genres from the database. The list, adapter and total view are static, so a recreated
- * fragment reuses the loaded rows instead of querying again.
+ * Shows genres from the database. The list is static, so a recreated fragment reuses the loaded
+ * rows instead of querying again. The adapter and total view belong to each fragment's view, so
+ * no view outlives its activity.
  */
 public class GenreFragment extends Fragment {
 
     private static final Logger log = Logger.getLogger(GenreFragment.class.getSimpleName());
 
-    private static TextView genreTotal;
+    private TextView genreTotal;
     private static ArrayList<String[]> genreArray;
-    private static GenreAdapter genreAdapter;
+    /**
+     * True once the load that fills genreArray has ended. A list still loading is loaded again by
+     * a recreated fragment, whose adapter the earlier load does not know.
+     */
+    private static boolean genresLoaded;
+    private GenreAdapter genreAdapter;
 
     public interface GenreListener {
 
@@ -52,8 +58,9 @@ public class GenreFragment extends Fragment {
 
         // The list is replaced by an empty one and filled row by row by the task. The refresh flag
         // is cleared at once so the next view creation keeps this data.
-        if (genreArray == null || MainActivity.isRefreshGenres()) {
+        if (genreArray == null || !genresLoaded || MainActivity.isRefreshGenres()) {
             genreArray = new ArrayList<>();
+            genresLoaded = false;
             new loadGenreArrayTask().execute();
             MainActivity.setRefreshGenres(false);
         }
@@ -121,6 +128,11 @@ public class GenreFragment extends Fragment {
     }
 
     private class loadGenreArrayTask extends AsyncTask<Void, String[], Void> {
+        /**
+         * The list this load fills. Once a later load has replaced it, this one adds nothing.
+         */
+        private final ArrayList<String[]> loadingGenreArray = genreArray;
+
         @Override
         protected Void doInBackground(Void... arg0) {
 
@@ -138,14 +150,19 @@ public class GenreFragment extends Fragment {
         @Override
         protected void onProgressUpdate(String[]... newGenreArray) {
             // Runs on the main thread and appends to the static list the adapter is showing.
-            genreArray.add(newGenreArray[0]);
-            genreAdapter.notifyDataSetChanged();
+            if (loadingGenreArray == genreArray) {
+                genreArray.add(newGenreArray[0]);
+                genreAdapter.notifyDataSetChanged();
+            }
         }
 
         @Override
         protected void onPostExecute(Void result) {
             log.info("onPostExecute(..)");
-            displayGenreTotal();
+            if (loadingGenreArray == genreArray) {
+                genresLoaded = true;
+                displayGenreTotal();
+            }
         }
     }
 

@@ -331,6 +331,7 @@ public class NowPlayingFragment extends Fragment implements SeekBar.OnSeekBarCha
                             MediaPlayerService.updateMp3(upcomingPlaylistAdapter.getItem(position));
                             MediaPlayerService.getPlayList().remove(upcomingPlaylistAdapter.getItem(position));
                         } // for(each of the selected playlist numbers to remove)
+                        upcomingPlaylistAdapter.notifyDataSetChanged();
                         serviceIntent.setAction("LoadNextSong");
                         getActivity().startService(serviceIntent);
                         MediaPlayerService.recordPlayList(false);

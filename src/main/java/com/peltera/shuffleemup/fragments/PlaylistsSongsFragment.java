@@ -44,6 +44,10 @@ public class PlaylistsSongsFragment extends Fragment
     private String playlistString;
 
     private ArrayList<String[]> songsArray;
+    /**
+     * True once the task has put every song of the playlist into songsArray.
+     */
+    private boolean songsLoaded = false;
     private boolean longPress = false;
 
     @Override
@@ -170,9 +174,9 @@ public class PlaylistsSongsFragment extends Fragment
             {
 
                 log.info("playlist: " + playlistString);
-                ArrayList<String> tempList = new ArrayList<>();
                 for (int position : reverseSortedPositions)
                 {
+                    ArrayList<String> tempList = new ArrayList<>();
 
                     // The file gets element 4 of every row except the dismissed one. For example,
                     // dismissing position 2 of 5 rows writes the other 4 entries.
@@ -224,10 +228,15 @@ public class PlaylistsSongsFragment extends Fragment
 
     /**
      * Writes element 4 of each row in the current songsArray order. An empty list writes an empty
-     * playlist. It always returns true.
+     * playlist. While the songs are still loading nothing is written, as the file still holds them
+     * all. It always returns true.
      */
     private boolean saveList()
     {
+        if (!songsLoaded)
+        {
+            return true;
+        }
         ArrayList<String> tempList = new ArrayList<>();
         for (int i = 0; i < songsArray.size(); i++)
         {
@@ -277,7 +286,7 @@ public class PlaylistsSongsFragment extends Fragment
         @Override
         protected void onPostExecute(Void aVoid)
         {
-
+            songsLoaded = true;
         }
     }
 }

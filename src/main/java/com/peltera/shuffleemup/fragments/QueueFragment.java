@@ -99,6 +99,7 @@ public class QueueFragment extends Fragment
     private void removeFromPlaylist(Mp3s mp3)
     {
         // Each entry whose id matches is removed, and the queue is re-recorded after each removal.
+        // The index steps back after a removal, so the entry moved into its place is checked too.
         for (int i = 0; i < MediaPlayerService.getPlayList().size(); i++)
         {
             log.info("remove: " + mp3.getId() + " - From: " + MediaPlayerService.getPlayList().get(i).getId());
@@ -106,6 +107,7 @@ public class QueueFragment extends Fragment
             {
                 MediaPlayerService.getPlayList().remove(i);
                 MediaPlayerService.recordPlayList(false);
+                i--;
             }
         }
     }

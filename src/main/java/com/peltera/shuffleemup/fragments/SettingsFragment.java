@@ -192,9 +192,9 @@ public class SettingsFragment extends PreferenceFragment implements GoogleApiCli
                         MediaPlayerService.getPreviousPlayed().remove(MediaPlayerService.getPreviousPlayed().size() - 1);
                     }
                 } else {// Add Previously Played Tracks
-                    // Re-enabling passes along the value stored before this change, then resets
-                    // the stored count to the playlist default of 5.
-                    MainActivity.getNowPlayingFragment().setHowManyPreviousTracks(settingPrefs.getInt(howManyPreviousTracks, playlist));
+                    // Re-enabling passes along the playlist default of 5 and stores it as the
+                    // count.
+                    MainActivity.getNowPlayingFragment().setHowManyPreviousTracks(playlist);
                     settingPrefsEditor.putInt(howManyPreviousTracks, playlist).commit();
                 }
                 settingBackupManager.dataChanged();
@@ -222,10 +222,10 @@ public class SettingsFragment extends PreferenceFragment implements GoogleApiCli
                         // numberPicker is a field shared by all three dialogs and holds the picker
                         // of the one opened most recently.
                         settingPrefsEditor.putInt(howManyPreviousTracks, numberPicker.getValue()).commit();
-                        // Trims the history from the end down to the new count. For example, 12
-                        // entries with 5 picked removes the last 7.
+                        // Trims the oldest entries, at the start, down to the new count. For example,
+                        // 12 entries with 5 picked removes the first 7.
                         while (MediaPlayerService.getPreviousPlayed().size() > numberPicker.getValue()) {
-                            MediaPlayerService.getPreviousPlayed().remove(MediaPlayerService.getPreviousPlayed().size() - 1);
+                            MediaPlayerService.getPreviousPlayed().remove(0);
                         }
                     }
                 });
@@ -706,13 +706,17 @@ public class SettingsFragment extends PreferenceFragment implements GoogleApiCli
                                                 } catch (FileNotFoundException e) {
                                                     e.printStackTrace();
                                                     log.error("Error", e);
+                                                    Toast.makeText(getActivity(), R.string.problem_restoring_drive, Toast.LENGTH_SHORT).show();
+                                                    return;
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     log.error("Error", e);
+                                                    Toast.makeText(getActivity(), R.string.problem_restoring_drive, Toast.LENGTH_SHORT).show();
+                                                    return;
                                                 }
 
-                                                // The counter advances whether or not the write
-                                                // above succeeded.
+                                                // The counter advances only when the write above
+                                                // succeeded, so a failed file stops the restore.
                                                 increaseFileCounter();
                                                 // fileCounter counts requested names that are
                                                 // finished, whether found or not, and the restore

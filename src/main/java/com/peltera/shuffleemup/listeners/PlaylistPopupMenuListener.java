@@ -126,6 +126,7 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 									// The list is cleared first because the reload task appends
 									// every playlist row again, one at a time.
 									listToUpdate.clear();
+									adapter.notifyDataSetChanged();
 									new LoadPlaylistsArrayTask().execute();
 
 									Toast.makeText(MainActivity.getContext(), R.string.playlist_renamed,
@@ -199,7 +200,7 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 							new File(playlist[2]).delete();
 
 							for (int i = 0; i < listToUpdate.size(); i++) {
-								if (listToUpdate.get(i)[0] == playlist[0])
+								if (listToUpdate.get(i)[0].equals(playlist[0]))
 									listToUpdate.remove(i);
 							}
 							adapter.notifyDataSetChanged();

@@ -244,19 +244,19 @@ public class MediaPlayerService extends Service  {
     /**
      * With history hidden, the list is emptied. Otherwise it keeps howManyPreviousTracks + 1
      * entries, because the current track is stored as the last one. Example: the default of 5
-     * allows 6 entries.
+     * allows 6 entries. The oldest entries, at index 0, go first.
      */
     public static void setPreviouslyPlayedAmount() {
         if (previousPlayed != null) {
             if (!showPreviousTracks) {
                 howManyPreviousTracks = 0;
                 while (previousPlayed.size() > howManyPreviousTracks) {
-                    previousPlayed.remove(previousPlayed.size() - 1);
+                    previousPlayed.remove(0);
                 }
             } else {
                 howManyPreviousTracks = settingPrefs.getInt("howManyPreviousTracks", 5);
                 while (previousPlayed.size() > howManyPreviousTracks + 1) {
-                    previousPlayed.remove(previousPlayed.size() - 1);
+                    previousPlayed.remove(0);
                 }
             }
         }
@@ -370,6 +370,9 @@ public class MediaPlayerService extends Service  {
                 // 5 = ended
                 if (5 == playbackState) {
                     log.info("onPlayerStateChanged - Ended");
+                    // Set before nextTrack, which clears it for the track that starts next.
+                    setProgressSkipped(true);
+                    prefEditor.putBoolean("progressSkipped", progressSkipped);
                     if (playTrack != null) {
                         if (isRepeatOne()) {
                             // For repeat-one, playWhenReady stays on, so seeking to 0 replays the
@@ -382,8 +385,6 @@ public class MediaPlayerService extends Service  {
                             nextTrack();
                         }
                     }
-                    setProgressSkipped(true);
-                    prefEditor.putBoolean("progressSkipped", progressSkipped);
                 // 4 = ready
                 } else if (4 == playbackState) {
                     log.info("onPlayerStateChanged - Ready");
@@ -891,10 +892,14 @@ public class MediaPlayerService extends Service  {
                 }
             }
             // The song is looked up again by id, which also records it in the repeat-tracking
-            // lists.
+            // lists. A missing file keeps the track loaded before, which is what is shown, and
+            // with none loaded yet there is nothing to play.
             setPlayTrack(addToPlayList(setPlayTrack.getId()));
+            if (playTrack == null) {
+                return;
+            }
             if (nowPlayingFragmentActive) {
-                MainActivity.getNowPlayingFragment().displayNowPlaying(setPlayTrack);
+                MainActivity.getNowPlayingFragment().displayNowPlaying(playTrack);
             }
             trackPreviouslyPlayed();
             loadSongToPlay(playTrack);
@@ -988,8 +993,10 @@ public class MediaPlayerService extends Service  {
             playTrack.setPlay("false");
             nextTrack();
             // After nextTrack appends the new track to history, the zeroed one is second from last
-            // and is dropped from history.
-            previousPlayed.remove(previousPlayed.size() - 2);
+            // and is dropped from history. With history hidden, nextTrack already trimmed it.
+            if (previousPlayed.size() >= 2) {
+                previousPlayed.remove(previousPlayed.size() - 2);
+            }
         }
         // The zeroed song also leaves the queue, first match only.
         for (int i = 0; i < playList.size(); i++) {
@@ -1447,9 +1454,10 @@ public class MediaPlayerService extends Service  {
     /**
      * Nothing is removed when the queue is empty. Only the first matching artist entry and the
      * first matching id are removed. The return value is true only when the id was found, and the
-     * artist entry may already have been removed even if it returns false.
+     * artist entry may already have been removed even if it returns false. Synchronized with
+     * addToPlayList, which the shuffle fill calls off the main thread.
      */
-    public static boolean removeFromtrackingPlaylists(long playedSong, String playedArtist) {
+    public static synchronized boolean removeFromtrackingPlaylists(long playedSong, String playedArtist) {
         log.info("removeFromtrackingPlaylists()");
         if (playList.size() > 0) {
             /* REMOVING THE ARTIST FROM THE ARTIST LIST */
@@ -1486,9 +1494,10 @@ public class MediaPlayerService extends Service  {
     /**
      * This does not touch playList. It looks the id up and records it at the front of the
      * recent-id and recent-artist lists used for repeat tracking, and it returns null for an
-     * unknown id. Both lists are written back to prefs as comma-joined strings.
+     * unknown id. Both lists are written back to prefs as comma-joined strings. Synchronized, as
+     * the shuffle fill calls it off the main thread while screens call it on it.
      */
-    public static Mp3s addToPlayList(long mp3ID) {
+    public static synchronized Mp3s addToPlayList(long mp3ID) {
         Mp3s addSong = mp3DatabaseData.getMp3(mp3ID);
 
         if (addSong != null) {
@@ -1934,6 +1943,7 @@ public class MediaPlayerService extends Service  {
                         newMp3.setTrack(Utils.parseTrack(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)));
                         newMp3.setLength(duration);
                         newMp3.setRating(0f);
+                        retriever.release();
                     }
 
                     newMp3.setId(0);
@@ -2067,11 +2077,14 @@ public class MediaPlayerService extends Service  {
     }
 
     /**
-     * Putting the song at the queue head makes nextTrack play it at once.
+     * Putting the song at the queue head makes nextTrack play it at once. A file that could not be
+     * read (null) is not queued, and playback goes on as it was.
      */
     private static void filePlay(Mp3s newSong) {
-        playList.add(0, newSong);
-        MediaPlayerService.nextTrack();
+        if (newSong != null) {
+            playList.add(0, newSong);
+            MediaPlayerService.nextTrack();
+        }
     }
 
     public static NotificationManager getNotificationManager() {
@@ -2110,6 +2123,7 @@ public class MediaPlayerService extends Service  {
         setNotificationPause();
         // Schedules a backup of the preferences changed through the cloud-backed editors.
         backupManager.dataChanged();
+        mp3DatabaseData.close();
     }
 
     private void releasePlayer() {

@@ -50,7 +50,7 @@ import org.jaudiotagger.tag.TagException;
  * Started service driven by the intent action. "Scan" inserts supported files not yet in the
  * Collection table. "Clean" deletes rows whose file is gone or was not found under the scan paths.
  * Both then rebuild the Artist, Album and Search tables in a chain of tasks, and the last task
- * calls stopSelf.
+ * calls stopSelf; a scan that added nothing stops at once. These tasks run one at a time.
  */
 public class ScanFilesOnPhoneService extends Service
 {
@@ -74,7 +74,8 @@ public class ScanFilesOnPhoneService extends Service
     private int fileCounter;
     private int deletedCount;
     /**
-     * Shared by both tasks. scanForFiles clears it and refills it.
+     * Shared by both tasks, which hold the class lock while they use it. scanForFiles clears it
+     * and refills it.
      */
     private ArrayList<File> listOfMp3s = new ArrayList<>();
     private NotificationManager scanNotificationManager;
@@ -119,8 +120,8 @@ public class ScanFilesOnPhoneService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         log.info("loadFilesRunnable()");
-        // A null intent leaves task empty, so neither branch runs and only the notification is
-        // shown.
+        // A null intent leaves task empty, so neither branch runs: the notification is shown and
+        // the service stops.
         String task = "";
         if (intent != null)
         {
@@ -144,6 +145,10 @@ public class ScanFilesOnPhoneService extends Service
             log.info("Cleaning");
             new CleanUpDatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listOfMp3s);
         }
+        else
+        {
+            stopSelf();
+        }
         // A killed scan or clean is not restarted.
         return Service.START_NOT_STICKY;
     }
@@ -165,33 +170,32 @@ public class ScanFilesOnPhoneService extends Service
         scanBuilder = new Notification.Builder(this);
         scanBuilder.setOngoing(true);
         scanBuilder.setContentTitle(getString(R.string.app_name));
+        scanBuilder.setSmallIcon(R.drawable.repeat_shuffle);
         // setColor, setCategory and setVisibility need API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             scanBuilder.setColor(getResources().getColor(R.color.holo_blue_light));
             scanBuilder.setPriority(Notification.PRIORITY_HIGH);
-            scanBuilder.setCategory(getPackageName());
+            scanBuilder.setCategory(Notification.CATEGORY_PROGRESS);
             scanBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         String message = getResources().getString(R.string.scanning_for_mp3s);
         scanBuilder.setContentText(message);
         scanNotificationManager.notify(101, scanBuilder.getNotification());
         scanBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
-        scanBuilder.setSmallIcon(R.drawable.repeat_shuffle);
         scanBuilder.setAutoCancel(true);
         scanNotificationManager.notify(101, scanBuilder.getNotification());
     }
 
     /**
-     * mkdir creates only the last directory, so this succeeds only when the ShuffleEmUp folder
-     * already exists.
+     * mkdirs also creates the ShuffleEmUp folder when it does not exist yet.
      */
     private void createShufflePath()
     {
         File shufflePath = new File(SHUFFLE_PATH);
         if(!shufflePath.isDirectory())
         {
-            shufflePath.mkdir();
+            shufflePath.mkdirs();
         }
     }
 
@@ -353,6 +357,7 @@ public class ScanFilesOnPhoneService extends Service
             mp3ToAdd.setYear(Utils.parseYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)));
             mp3ToAdd.setTrack(Utils.parseTrack(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)));
             mp3ToAdd.setLength(length);
+            retriever.release();
             // No rating is read from the file on this path.
             mp3ToAdd.setRating(0);
             mp3ToAdd.setFilePath(file.getAbsolutePath().toString());
@@ -509,6 +514,7 @@ public class ScanFilesOnPhoneService extends Service
             mp3ToAdd.setYear(Utils.parseYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)));
             mp3ToAdd.setTrack(Utils.parseTrack(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)));
             mp3ToAdd.setLength(length);
+            retriever.release();
             mp3ToAdd.setRating(0);
             mp3ToAdd.setFilePath(file.getAbsolutePath().toString());
             mp3ToAdd.setDateAdded(new Date().toString());
@@ -788,27 +794,32 @@ public class ScanFilesOnPhoneService extends Service
         @Override
         protected Void doInBackground(ArrayList<File>... listOfMp3s)
         {
-            log.info("UpdateDatabaseTask - onPreExecute()");
-            // Getting list of files to be added to database
-            scanForFiles(false);
-            // Adding each file to database according to its type
-            for (int i = 0; i < listOfMp3s[0].size(); i++)
+            // Scans, cleans and table rebuilds share listOfMp3s and the tables, so one runs at a
+            // time, whichever service start it came from.
+            synchronized (ScanFilesOnPhoneService.class)
             {
-                if(listOfMp3s[0].get(i).getName().toLowerCase().endsWith(".mp3"))
+                log.info("UpdateDatabaseTask - onPreExecute()");
+                // Getting list of files to be added to database
+                scanForFiles(false);
+                // Adding each file to database according to its type
+                for (int i = 0; i < listOfMp3s[0].size(); i++)
                 {
-                    mp3File(listOfMp3s[0].get(i));
+                    if(listOfMp3s[0].get(i).getName().toLowerCase().endsWith(".mp3"))
+                    {
+                        mp3File(listOfMp3s[0].get(i));
+                    }
+                    else if(listOfMp3s[0].get(i).getName().toLowerCase().endsWith(".m3u") || listOfMp3s[0].get(i).getName().toLowerCase().endsWith(".m3u8"))
+                    {
+                        m3uFile(listOfMp3s[0].get(i));
+                    }
+                    else
+                    {
+                        notMp3File(listOfMp3s[0].get(i));
+                    }
+                    // Reported after item i is handled, so the last update is (n-1)/n. For 10 files
+                    // that is 90%. The completion notification then replaces it.
+                    publishProgress(((double)i / (double)listOfMp3s[0].size()) * 100);
                 }
-                else if(listOfMp3s[0].get(i).getName().toLowerCase().endsWith(".m3u") || listOfMp3s[0].get(i).getName().toLowerCase().endsWith(".m3u8"))
-                {
-                    m3uFile(listOfMp3s[0].get(i));
-                }
-                else
-                {
-                    notMp3File(listOfMp3s[0].get(i));
-                }
-                // Reported after item i is handled, so the last update is (n-1)/n. For 10 files
-                // that is 90%. The completion notification then replaces it.
-                publishProgress(((double)i / (double)listOfMp3s[0].size()) * 100);
             }
             return null;
         }
@@ -823,12 +834,17 @@ public class ScanFilesOnPhoneService extends Service
         protected void onPostExecute(Void aVoid)
         {
             scanCompleteNotification();
-            // The rebuild chain, and with it stopSelf, starts only when something was added.
+            // The rebuild chain, which ends in stopSelf, runs only when something was added.
+            // Otherwise the service stops here.
             if(fileCounter > 0) //only run if new files added
             {
                 displayDatabaseNotification(true);
                 createNewPlaylist();
                 new UpdateArtistDatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+            else
+            {
+                stopSelf();
             }
         }
     }
@@ -843,62 +859,65 @@ public class ScanFilesOnPhoneService extends Service
         @Override
         protected Void doInBackground(ArrayList<File>... listOfMp3s)
         {
-            // Getting list of files
-            scanForFiles(true);
-            // Check if there are any files
-            if (listOfMp3s[0].size() > 0)
+            synchronized (ScanFilesOnPhoneService.class)
             {
-                // Get all the MP3's in Collection
-                final ArrayList<String[]> entireDatabase = mp3DatabaseData.getAllShuffleSongs();
-                ArrayList<String> listOfMp3sArrayList = new ArrayList<>();
-                // fileCounter is reused here as the count of rows checked, which drives the
-                // progress percentage.
-                deletedCount = 0;
-                fileCounter = 0;
-                int totalInDatabase = entireDatabase.size();
-
-                if (entireDatabase.size() > 0 && listOfMp3s[0].size() > 0)
+                // Getting list of files
+                scanForFiles(true);
+                // Check if there are any files
+                if (listOfMp3s[0].size() > 0)
                 {
-                    // Collect the paths of the scanned files to compare against
-                    for(int j = 0; j < listOfMp3s[0].size(); j++)
-                    {
-                        listOfMp3sArrayList.add(listOfMp3s[0].get(j).getAbsolutePath());
-                    }
+                    // Get all the MP3's in Collection
+                    final ArrayList<String[]> entireDatabase = mp3DatabaseData.getAllShuffleSongs();
+                    ArrayList<String> listOfMp3sArrayList = new ArrayList<>();
+                    // fileCounter is reused here as the count of rows checked, which drives the
+                    // progress percentage.
+                    deletedCount = 0;
+                    fileCounter = 0;
+                    int totalInDatabase = entireDatabase.size();
 
-                    for(int j = 0; j < entireDatabase.size(); j++)
+                    if (entireDatabase.size() > 0 && listOfMp3s[0].size() > 0)
                     {
-                        increaseFileCounter();
-                        File file = null;
-                        try
+                        // Collect the paths of the scanned files to compare against
+                        for(int j = 0; j < listOfMp3s[0].size(); j++)
                         {
-                            file = new File(entireDatabase.get(j)[2]);
-                        }
-                        catch (Exception e)
-                        {
-                            e.printStackTrace();
-                            log.error("Error", e);
+                            listOfMp3sArrayList.add(listOfMp3s[0].get(j).getAbsolutePath());
                         }
 
-                        // Column 0 is the row id and column 2 is the file path.
-                        if(!file.exists())
+                        for(int j = 0; j < entireDatabase.size(); j++)
                         {
-                            // File does not exist - delete
-                            log.info("file does not exist -  deleting");
-                            mp3DatabaseData.delete(Long.parseLong(entireDatabase.get(j)[0]));
-                            increaseDeleteCount();
+                            increaseFileCounter();
+                            File file = null;
+                            try
+                            {
+                                file = new File(entireDatabase.get(j)[2]);
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                                log.error("Error", e);
+                            }
+
+                            // Column 0 is the row id and column 2 is the file path.
+                            if(!file.exists())
+                            {
+                                // File does not exist - delete
+                                log.info("file does not exist -  deleting");
+                                mp3DatabaseData.delete(Long.parseLong(entireDatabase.get(j)[0]));
+                                increaseDeleteCount();
+                            }
+                            else if(!listOfMp3sArrayList.contains((entireDatabase.get(j)[2])))
+                            {
+                                // In database but not in files list - delete
+                                log.info("not in list - deleting");
+                                // Rows for files that still exist are removed too when the scan did
+                                // not list them, for example files in excluded folders or under a path
+                                // no longer in the scan list.
+                                mp3DatabaseData.delete(Long.parseLong(entireDatabase.get(j)[0]));
+                                increaseDeleteCount();
+                            }
+                            // After 3 of 12 rows this gives 25%.
+                            publishProgress(((double) fileCounter / totalInDatabase) * 100);
                         }
-                        else if(!listOfMp3sArrayList.contains((entireDatabase.get(j)[2])))
-                        {
-                            // In database but not in files list - delete
-                            log.info("not in list - deleting");
-                            // Rows for files that still exist are removed too when the scan did
-                            // not list them, for example files in excluded folders or under a path
-                            // no longer in the scan list.
-                            mp3DatabaseData.delete(Long.parseLong(entireDatabase.get(j)[0]));
-                            increaseDeleteCount();
-                        }
-                        // After 3 of 12 rows this gives 25%.
-                        publishProgress(((double) fileCounter / totalInDatabase) * 100);
                     }
                 }
             }
@@ -929,15 +948,18 @@ public class ScanFilesOnPhoneService extends Service
         @Override
         protected Void doInBackground(Void... params)
         {
-            mp3DatabaseData.clearTable("Artist");
-            ArrayList<String[]> tempArrayList = mp3DatabaseData.getArtistArrayList();
-            for(int i = 0; i < tempArrayList.size(); i++)
+            synchronized (ScanFilesOnPhoneService.class)
             {
-                // Column 1 must be numeric text, or parseInt throws.
-                mp3DatabaseData.insertIntoArtistDatabase(tempArrayList.get(i)[0], Integer.parseInt(tempArrayList.get(i)[1]),
-                        (mp3DatabaseData.getArtistAlbumArrayList(tempArrayList.get(i)[0])).size(), getArtistArt(tempArrayList.get(i)[0]));
-                log.info("Artist Database Entry: " + tempArrayList.get(i)[0] + ", " + tempArrayList.get(i)[1] + ", " +
-                        (mp3DatabaseData.getArtistAlbumArrayList(tempArrayList.get(i)[0])).size() + ", " + getArtistArt(tempArrayList.get(i)[0]));
+                mp3DatabaseData.clearTable("Artist");
+                ArrayList<String[]> tempArrayList = mp3DatabaseData.getArtistArrayList();
+                for(int i = 0; i < tempArrayList.size(); i++)
+                {
+                    // Column 1 must be numeric text, or parseInt throws.
+                    mp3DatabaseData.insertIntoArtistDatabase(tempArrayList.get(i)[0], Integer.parseInt(tempArrayList.get(i)[1]),
+                            (mp3DatabaseData.getArtistAlbumArrayList(tempArrayList.get(i)[0])).size(), getArtistArt(tempArrayList.get(i)[0]));
+                    log.info("Artist Database Entry: " + tempArrayList.get(i)[0] + ", " + tempArrayList.get(i)[1] + ", " +
+                            (mp3DatabaseData.getArtistAlbumArrayList(tempArrayList.get(i)[0])).size() + ", " + getArtistArt(tempArrayList.get(i)[0]));
+                }
             }
             return null;
         }
@@ -955,12 +977,15 @@ public class ScanFilesOnPhoneService extends Service
         @Override
         protected Void doInBackground(Void... params)
         {
-            mp3DatabaseData.clearTable("Album");
-            ArrayList<String[]> tempArrayList = mp3DatabaseData.getAlbumArrayList();
-            for(int i = 0; i < tempArrayList.size(); i++)
+            synchronized (ScanFilesOnPhoneService.class)
             {
-                mp3DatabaseData.insertIntoAlbumDatabase(tempArrayList.get(i)[1], tempArrayList.get(i)[0], Integer.parseInt(tempArrayList.get(i)[2]),
-                        mp3DatabaseData.getAlbumTracksArrayList(tempArrayList.get(i)[0], tempArrayList.get(i)[1]).size(), tempArrayList.get(i)[3]);
+                mp3DatabaseData.clearTable("Album");
+                ArrayList<String[]> tempArrayList = mp3DatabaseData.getAlbumArrayList();
+                for(int i = 0; i < tempArrayList.size(); i++)
+                {
+                    mp3DatabaseData.insertIntoAlbumDatabase(tempArrayList.get(i)[1], tempArrayList.get(i)[0], Integer.parseInt(tempArrayList.get(i)[2]),
+                            mp3DatabaseData.getAlbumTracksArrayList(tempArrayList.get(i)[0], tempArrayList.get(i)[1]).size(), tempArrayList.get(i)[3]);
+                }
             }
             return null;
         }
@@ -982,27 +1007,30 @@ public class ScanFilesOnPhoneService extends Service
         @Override
         protected Void doInBackground(Void... params)
         {
-            mp3DatabaseData.clearTable("Search");
-            ArrayList<String[]> tempArrayList = mp3DatabaseData.getAllAlbumsArray();
-            for(int i = 0; i < tempArrayList.size(); i++)
+            synchronized (ScanFilesOnPhoneService.class)
             {
-                log.info("Adding Album: " + tempArrayList.get(i)[2]);
-                mp3DatabaseData.insertIntoSearchDatabase("Album", tempArrayList.get(i)[2], tempArrayList.get(i)[1], tempArrayList.get(i)[2],
-                        tempArrayList.get(i)[3], tempArrayList.get(i)[4], null, null, tempArrayList.get(i)[5], null);
-            }
-            tempArrayList = mp3DatabaseData.getAllArtistsArray();
-            for(int i = 0; i < tempArrayList.size(); i++)
-            {
-                log.info("Adding Artist: " + tempArrayList.get(i)[1]);
-                mp3DatabaseData.insertIntoSearchDatabase("Artist", tempArrayList.get(i)[1], tempArrayList.get(i)[1], null, null,
-                        tempArrayList.get(i)[2], tempArrayList.get(i)[3], null, tempArrayList.get(i)[4], null);
-            }
-            tempArrayList = mp3DatabaseData.getSongArrayList();
-            for(int i = 0; i < tempArrayList.size(); i++)
-            {
-                log.info("Adding Song: " + tempArrayList.get(i)[0]);
-                mp3DatabaseData.insertIntoSearchDatabase("Song", tempArrayList.get(i)[0], tempArrayList.get(i)[1], null, null,
-                        null, null, tempArrayList.get(i)[2], tempArrayList.get(i)[6], tempArrayList.get(i)[4]);
+                mp3DatabaseData.clearTable("Search");
+                ArrayList<String[]> tempArrayList = mp3DatabaseData.getAllAlbumsArray();
+                for(int i = 0; i < tempArrayList.size(); i++)
+                {
+                    log.info("Adding Album: " + tempArrayList.get(i)[2]);
+                    mp3DatabaseData.insertIntoSearchDatabase("Album", tempArrayList.get(i)[2], tempArrayList.get(i)[1], tempArrayList.get(i)[2],
+                            tempArrayList.get(i)[3], tempArrayList.get(i)[4], null, null, tempArrayList.get(i)[5], null);
+                }
+                tempArrayList = mp3DatabaseData.getAllArtistsArray();
+                for(int i = 0; i < tempArrayList.size(); i++)
+                {
+                    log.info("Adding Artist: " + tempArrayList.get(i)[1]);
+                    mp3DatabaseData.insertIntoSearchDatabase("Artist", tempArrayList.get(i)[1], tempArrayList.get(i)[1], null, null,
+                            tempArrayList.get(i)[2], tempArrayList.get(i)[3], null, tempArrayList.get(i)[4], null);
+                }
+                tempArrayList = mp3DatabaseData.getSongArrayList();
+                for(int i = 0; i < tempArrayList.size(); i++)
+                {
+                    log.info("Adding Song: " + tempArrayList.get(i)[0]);
+                    mp3DatabaseData.insertIntoSearchDatabase("Song", tempArrayList.get(i)[0], tempArrayList.get(i)[1], null, null,
+                            null, null, tempArrayList.get(i)[2], tempArrayList.get(i)[6], tempArrayList.get(i)[4]);
+                }
             }
             return null;
         }
@@ -1012,7 +1040,7 @@ public class ScanFilesOnPhoneService extends Service
         {
             log.info("Search Database Update Complete");
             displayDatabaseNotification(false);
-            // The only place the service stops itself. It is reached only at the end of the chain.
+            // The end of the chain: the service stops itself here, or at a scan that added nothing.
             stopSelf();
         }
     }

@@ -294,17 +294,19 @@ public class ShuffleEmUp
         boolean eligible = false;
         int counter = 0;
 
-        int rand2 = rand.nextInt(20);
-        log.info("getShuffleEmUpRated rand: "+rand2);
         ArrayList<String[]> randomArray = MediaPlayerService.getMp3DatabaseData().getAllShuffleSongs();
+        // The draw is among the first 20 shuffle songs, or among all of them when there are fewer.
+        int top = Math.max(1, Math.min(20, randomArray.size()));
+        int rand2 = rand.nextInt(top);
+        log.info("getShuffleEmUpRated rand: "+rand2);
 
         if (randomArray.size() > 0)
         {
             while (!eligible)
             {
-                // The drawn index is compared with getDatabaseSize(). An index at or beyond it
-                // ends the loop, returning 0 unless an id was already found.
-                if(rand2 < mp3DatabaseData.getDatabaseSize())
+                // An index at or beyond the list's size ends the loop, returning 0 unless an id
+                // was already found.
+                if(rand2 < randomArray.size())
                 {
                     if (isRepeatEligible(Long.parseLong(randomArray.get(rand2)[0]), randomArray.get(rand2)[1], randomArray.get(rand2)[2], randomArray.get(rand2)[4], "getShuffleEmUpRated") == true)
                     {
@@ -318,7 +320,7 @@ public class ShuffleEmUp
                         eligible = true;
                     }
 
-                    rand2 = rand.nextInt(20);
+                    rand2 = rand.nextInt(top);
                     counter++;
 
                     log.info("getShuffleEmUpRated rand: " + rand2);

@@ -96,11 +96,10 @@ public class Utils
             try
             {
                 // Uses the first four characters, so "2004-05-01" gives 2004. A string shorter
-                // than 4 characters throws StringIndexOutOfBoundsException, which is not caught
-                // here.
+                // than 4 characters leaves i as 0, like one that is not a number.
                 i = Integer.parseInt(y.substring(0,4));
             }
-            catch (NumberFormatException ex)
+            catch (NumberFormatException | StringIndexOutOfBoundsException ex)
             {
                 ex.printStackTrace();
                 log.error("Error", ex);

@@ -40,6 +40,8 @@ public class Mp3sTest {
 		assertEquals("R&B", mp3.getGenre());
 		mp3.setGenre("Trip-Hop");
 		assertEquals("Trip-Hop", mp3.getGenre());
+		mp3.setGenre("80s Pop");
+		assertEquals("80s Pop", mp3.getGenre());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -73,6 +74,23 @@ public class DriveBackupTest {
 		click("restoreSettings");
 
 		assertTrue(waitFor(() -> settingPrefs.getInt("previousTracksRepeat", 0) == 75 && sharedPrefs.getBoolean("shuffle", false)));
+	}
+
+	/** A download that cannot be written restores nothing and says so. */
+	@Test
+	public void aDownloadThatCannotBeWrittenRestoresNothing() throws Exception {
+		settingPrefs.edit().putInt("previousTracksRepeat", 75).commit();
+		click("backupSettings");
+		assertTrue(waitFor(() -> new File(appFolder, ExportImport.SETTINGS_BACKUP_FILE.getName()).exists()
+				&& new File(appFolder, ExportImport.PREF_BACKUP_FILE.getName()).exists()));
+		settingPrefs.edit().putInt("previousTracksRepeat", 10).commit();
+		// A folder stands where one download is to be written.
+		assertTrue(new File(ExportImport.BACKUP_DIRECTORY_DRIVE, ExportImport.PREF_BACKUP_FILE.getName()).mkdirs());
+
+		click("restoreSettings");
+
+		assertTrue(waitFor(() -> context.getString(R.string.problem_restoring_drive).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(10, settingPrefs.getInt("previousTracksRepeat", 0));
 	}
 
 	@Test

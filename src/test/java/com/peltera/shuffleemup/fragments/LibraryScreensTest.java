@@ -4,6 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.peltera.shuffleemup.R;
 import com.peltera.shuffleemup.activities.MainActivity;
@@ -11,9 +14,12 @@ import com.peltera.shuffleemup.services.MediaPlayerService;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Jobs 11, 12, 14 and 15: the Queue, Artists -> albums -> album, Genres and Playlists screens, on
@@ -63,7 +69,15 @@ public class LibraryScreensTest extends AppScreens {
 		library();
 		play("Four");
 		MainActivity.addToQueue(id("Four"));
+		// Pressed before the album's tracks have loaded, the button leaves the queue as it is.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
 		main.get().onAlbumSelected("Ann", "Blue");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		click(R.id.album_fab);
+		assertEquals(asList("Four"), titles(MediaPlayerService.getPlayList()));
+		loads.forEach(Runnable::run);
 		run();
 		click(R.id.album_fab);
 		assertEquals("One", playing());

@@ -136,7 +136,10 @@ public class NowPlayingScreenTest extends AppScreens {
 		touch(list, down, MotionEvent.ACTION_MOVE, 60, y);
 		touch(list, down, MotionEvent.ACTION_MOVE, list.getWidth() * 0.8f, y);
 		touch(list, down, MotionEvent.ACTION_UP, list.getWidth() * 0.8f, y);
-		idleFor(1000);
+		// The row slides out; the list is told at once, before the service answers.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1, list.getCount());
+		run();
 		assertEquals(asList("Three"), titles(MediaPlayerService.getPlayList()));
 		assertEquals("One", text(R.id.nowplaying_title_textView));
 	}

@@ -122,6 +122,10 @@ public class SettingsJobsTest {
 		assertTrue(MediaPlayerService.getPreviousPlayed().isEmpty());
 		click("previousPlaylistTracks");
 		assertEquals(5, settings.getInt("howManyPreviousTracks", -1));
+		// The player keeps five again, and the current track.
+		history(8);
+		MediaPlayerService.loadSongToPlay(null);
+		assertEquals(6, MediaPlayerService.getPreviousPlayed().size());
 	}
 
 	@Test

@@ -290,6 +290,14 @@ public class MediaPlayerServiceTest {
 		assertEquals("false", stored.isPlay());
 		assertEquals(1f, stored.getRating(), 0);
 		assertEquals(1, new MP3(a.getFilePath()).getRating());
+
+		// With previous tracks turned off in Settings the history holds only the current song.
+		Mp3s c = song("Cat", "Third", "C", 60);
+		queue(c);
+		MediaPlayerService.setHowManyPreviousTracks(0);
+		send(action("ZeroRating").putExtra("mp3ID", b.getId()).putExtra("Rating", 1f));
+		assertPlaying(c);
+		assertEquals(ids(c), ids(MediaPlayerService.getPreviousPlayed()));
 	}
 
 	/** The notification shows the song; its next button reaches the service; pausing keeps it. */
@@ -476,6 +484,11 @@ public class MediaPlayerServiceTest {
 	public void fileOpenedFromAnotherAppPlays() throws Exception {
 		Mp3s a = song("Ann", "First", "A", 60);
 		pick(a);
+		// A file that is gone plays nothing and changes nothing.
+		send(action("FilePlay").putExtra("filePath", new File(Environment.getExternalStorageDirectory(), "Download/gone.mp3").getPath()));
+		assertPlaying(a);
+		assertTrue(MediaPlayerService.getPlayList().isEmpty());
+
 		File file = TestMusic.mp3(new File(Environment.getExternalStorageDirectory(), "Download/shared.mp3"),
 				"Eve", "Elsewhere", "Shared", "Pop", 1, "2014", 5);
 		// Not the first start, so Splash goes on to the main screen at once.

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -32,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Jobs 3 (Scan) and 4 (Clean) through ScanFilesOnPhoneService started as Android starts it, with
@@ -61,6 +63,8 @@ public class ScanTest {
 		ShadowMediaMetadataRetriever.addMetadata(three.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Three");
 		ShadowMediaMetadataRetriever.addMetadata(three.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bob");
 		ShadowMediaMetadataRetriever.addMetadata(three.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Beta");
+		// A two-digit year is no year; the song is added all the same.
+		ShadowMediaMetadataRetriever.addMetadata(three.getPath(), MediaMetadataRetriever.METADATA_KEY_DATE, "99");
 		FileUtils.writeLines(new File(storage, "Lists/Road.m3u"), Arrays.asList(one.getPath(), "/gone/x.mp3", two.getPath()));
 		FileUtils.writeLines(new File(storage, "Lists/Mix.m3u8"), Arrays.asList(three.getPath()));
 
@@ -79,6 +83,23 @@ public class ScanTest {
 		// host keeps it, not a copy, so both show its last text.
 		assertFalse((notification(101).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(app.getString(R.string.database_updated), text(notification(102)));
+
+		// A scan that finds nothing new adds nothing and stops.
+		run("Scan");
+		assertEquals(3, db.getSongArrayList().size());
+	}
+
+	/** A scan started while another runs waits for it, so no song is added twice. */
+	@Test
+	public void aScanStartedDuringAnotherAddsEachSongOnce() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			TestMusic.mp3(new File(music, i + ".mp3"), "Ann", "Alpha", "Song " + i, "Rock", i + 1, "2001", 1);
+		}
+		ScanFilesOnPhoneService service = Robolectric.buildService(ScanFilesOnPhoneService.class, new Intent("Scan"))
+				.create().startCommand(0, 1).startCommand(0, 2).get();
+		finish(service, "Scan");
+		assertEquals(20, MediaPlayerService.getMp3DatabaseData().getSongArrayList().size());
+		assertEquals(Arrays.asList("20"), column(MediaPlayerService.getMp3DatabaseData().getAllArtistsArray(), 2));
 	}
 
 	@Test
@@ -128,9 +149,14 @@ public class ScanTest {
 
 	/** Starts the service with this action as Android would and runs it until it stops itself. */
 	private void run(String action) throws Exception {
-		ScanFilesOnPhoneService service = Robolectric.buildService(ScanFilesOnPhoneService.class, new Intent(action))
-				.create().startCommand(0, 1).get();
-		assertTrue("The " + action + " did not finish", Host.waitFor(() -> shadowOf(service).isStoppedBySelf()));
+		finish(Robolectric.buildService(ScanFilesOnPhoneService.class, new Intent(action)).create().startCommand(0, 1).get(), action);
+	}
+
+	/** Runs the service until it has stopped itself and its tasks are done. */
+	private static void finish(ScanFilesOnPhoneService service, String action) throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue("The " + action + " did not finish", Host.waitFor(() -> shadowOf(service).isStoppedBySelf()
+				&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
 	}
 
 	private List<String> recentlyAdded() throws Exception {

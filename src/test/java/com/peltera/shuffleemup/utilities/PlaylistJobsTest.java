@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,6 +234,23 @@ public class PlaylistJobsTest extends Host {
 		assertEquals(expected, read(recentlyAdded));
 		assertEquals("2", row(recentlyAdded)[3]);
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	/** The play button pressed while the playlist's songs still load leaves its file whole. */
+	@Test
+	public void playingAPlaylistStillLoadingKeepsItsFile() throws Exception {
+		File recentlyAdded = new File(playlists, "Recently Added.m3u");
+		List<String> expected = read(recentlyAdded);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		activity.onPlaylistSelected(recentlyAdded.getAbsolutePath());
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
+		activity.findViewById(R.id.playlists_fab).performClick();
+		run();
+
+		assertEquals(expected, read(recentlyAdded));
+		assertEquals(expected.get(0), MediaPlayerService.getPlayTrack().getFilePath());
 	}
 
 	/** Opens Now Playing's save dialog and types the name. */

@@ -84,6 +84,12 @@ public class ShuffleEmUpRulesTest {
 		}
 		assertEquals(unplayed.getId(), shuffleEmUp.loadPlayList());
 		assertEquals(five.getId(), shuffleEmUp.loadPlayList());
+
+		// Best rated draws among the first 20, here all four: it always finds a song.
+		for (int i = 0; i < 20; i++) {
+			MediaPlayerService.getPrefEditor().putInt("songLoaderCount", 5).commit();
+			assertNotEquals(0, new ShuffleEmUp().loadPlayList());
+		}
 	}
 
 	/** The last N artists and the last M tracks queued wait; older ones may come again. */
@@ -119,14 +125,19 @@ public class ShuffleEmUpRulesTest {
 		assertEquals(9.6, new ShuffleEmUpRating().calculateRating(mp3), 1e-9);
 	}
 
-	/** Skipped part way, skipped before 10 s, repeated, played to the end: as stored. */
+	/**
+	 * Skipped part way, skipped before 10 s, repeated, played to the end, and skipped after it
+	 * started as the one before ended: as stored.
+	 */
 	@Test
 	public void playStatisticsAfterEachKindOfPlay() throws Exception {
 		Mp3s a = song("Ann", "First", "A", 40);
 		Mp3s b = song("Bob", "Second", "B", 40);
 		Mp3s c = song("Cat", "Third", "C", 3);
+		Mp3s d = song("Dan", "Fourth", "D", 40);
 		MediaPlayerService.getPlayList().add(MediaPlayerService.addToPlayList(b.getId()));
 		MediaPlayerService.getPlayList().add(MediaPlayerService.addToPlayList(c.getId()));
+		MediaPlayerService.getPlayList().add(MediaPlayerService.addToPlayList(d.getId()));
 		Intent pick = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerService.class)
 				.setAction("SetPlayTrackFromOutter").putExtra("index", a.getId());
 		controller.withIntent(pick).startCommand(0, ++startId);
@@ -138,6 +149,8 @@ public class ShuffleEmUpRulesTest {
 		elapse(3000);
 		MediaPlayerService.setRepeatOne(false);
 		elapse(3000);
+		elapse(4000);
+		send("NextTrack");
 
 		Mp3s storedA = stored(a, row -> row.getTimesPlayed() > 0);
 		assertEquals(0.25, storedA.getTimesPlayed(), 1e-9);
@@ -153,5 +166,6 @@ public class ShuffleEmUpRulesTest {
 		assertEquals(1, storedC.getAvLengthPlayed(), 0);
 		// 0.5 * 2 + 3 * 1 + 1 * 2 + 2 * 1 (whole plays)
 		assertEquals(8, storedC.getOveralRating(), 1e-9);
+		assertEquals(1, stored(d, row -> row.getTimesBeforeTen() > 0).getTimesBeforeTen());
 	}
 }
