@@ -149,7 +149,7 @@ public class Mp3s implements Parcelable {
     public void setGenre(String genre) {
         if (genre != null) {
             // Numeric ID3 genre codes, such as "17" or "(17)", are mapped to their names. A name
-            // that only contains digits, such as "80s Pop", is kept.
+            // that holds digits among other characters, such as "80s Pop", is kept.
             String cat = genre.replaceAll("[()]", "");
             if (cat.matches("[0-9]+")) {
                 int catNumber = Integer.valueOf(cat);
