@@ -80,7 +80,7 @@ public class FilebrowserAdapter extends ArrayAdapter<File> {
         // Marks the row selected when its absolute path equals a stored path exactly, case
         // included. Without a break, later matches only set the same state again.
         for (int i = 0; i < tempScanPaths.size(); i++) {
-            if (tempScanPaths.get(i).equals(file.getAbsolutePath().toString())) {
+            if (tempScanPaths.get(i).equals(file.getAbsolutePath())) {
                 viewHolder.filebrowser_folder_imageView.setImageResource(R.drawable.folder_selected);
                 viewHolder.filebrowser_textView.setTextColor(context.getResources().getColor(R.color.holo_blue_dark));
                 viewHolder.filebrowser_checkBox.setChecked(true);
@@ -94,8 +94,8 @@ public class FilebrowserAdapter extends ArrayAdapter<File> {
                 if (viewHolder.filebrowser_checkBox.isChecked()) {
                     viewHolder.filebrowser_folder_imageView.setImageResource(R.drawable.folder_selected);
                     viewHolder.filebrowser_textView.setTextColor(context.getResources().getColor(R.color.holo_blue_dark));
-                    tempScanPaths.add(file.getAbsolutePath().toString());
-                    log.info("Checked - File Path Added: " + file.getAbsolutePath().toString());
+                    tempScanPaths.add(file.getAbsolutePath());
+                    log.info("Checked - File Path Added: " + file.getAbsolutePath());
                 } else {
                     viewHolder.filebrowser_folder_imageView.setImageResource(R.drawable.folder);
                     viewHolder.filebrowser_textView.setTextColor(context.getResources().getColor(R.color.white));
@@ -121,12 +121,12 @@ public class FilebrowserAdapter extends ArrayAdapter<File> {
     private int findMatch(File file) {
         int match = -1;
         for (int i = 0; i < tempScanPaths.size(); i++) {
-            log.info("Unchecked: " + file.getAbsolutePath().toString());
+            log.info("Unchecked: " + file.getAbsolutePath());
             File tempFile = new File(tempScanPaths.get(i));
-            log.info("Compare To: " + tempFile.getAbsolutePath().toString());
+            log.info("Compare To: " + tempFile.getAbsolutePath());
             if (PathFileComparator.PATH_INSENSITIVE_COMPARATOR.compare(file, tempFile) == 0) {
                 match = i;
-                log.info("Match: " + tempFile.getAbsolutePath().toString());
+                log.info("Match: " + tempFile.getAbsolutePath());
                 break;
             }
         }
