@@ -42,10 +42,7 @@ public class SearchSongAdapter extends ArrayAdapter<String[]> {
 	public View getView(final int position, View row, ViewGroup parent) {
 		LayoutInflater theInflater = LayoutInflater.from(context);
 
-		if(row != null) {
-			row = (View) row;
-		}
-		else {
+		if(row == null) {
 			row = theInflater.inflate(R.layout.song_listview_layout, parent, false);
 		}
 

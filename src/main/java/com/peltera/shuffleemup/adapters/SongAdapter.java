@@ -43,10 +43,7 @@ public class SongAdapter extends ArrayAdapter<String[]> implements SectionIndexe
 	public View getView(final int position, View row, ViewGroup parent) {
 		LayoutInflater theInflater = LayoutInflater.from(context);
 
-		if(row != null) {
-			row = (View) row;
-		}
-		else {
+		if(row == null) {
 			row = theInflater.inflate(R.layout.song_listview_layout, parent, false);
 		}
 

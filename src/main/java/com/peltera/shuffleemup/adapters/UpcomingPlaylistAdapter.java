@@ -91,10 +91,7 @@ public class UpcomingPlaylistAdapter extends ArrayAdapter<Mp3s> implements UndoA
 	public View getView(final int position, View row, ViewGroup parent) {
 		LayoutInflater theInflater = LayoutInflater.from(context);
 
-		if(row != null) {
-			row = (View) row;
-		}
-		else {
+		if(row == null) {
 			row = theInflater.inflate(R.layout.playlist_item, parent, false);
 		}
 
