@@ -63,9 +63,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 				if (k.getAction() == KeyEvent.ACTION_DOWN) {						
 					// Hook clicks reach the service as the "HeadsetButtonClick" action, which
 					// starts the service if it is not running.
-					Intent startWeatherServiceIntent = new Intent(context, MediaPlayerService.class);
-					startWeatherServiceIntent.setAction("HeadsetButtonClick");
-					context.startService(startWeatherServiceIntent);
+					Intent serviceIntent = new Intent(context, MediaPlayerService.class);
+					serviceIntent.setAction("HeadsetButtonClick");
+					context.startService(serviceIntent);
 				}
 
 			// If next key is pressed
