@@ -22,8 +22,8 @@ public class ShuffleEmUpPlayer implements MediaPlayer.OnPreparedListener, MediaP
 
 	private static final int STATE_IDLE = 1;
 	private static final int STATE_PREPARING = 2;
-	private static final int STATE_READY = 4;
-	private static final int STATE_ENDED = 5;
+	public static final int STATE_READY = 4;
+	public static final int STATE_ENDED = 5;
 
 	/**
 	 * Builds a MediaPlayer with its data source set, ready for prepareAsync().

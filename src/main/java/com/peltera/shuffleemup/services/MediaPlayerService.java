@@ -368,7 +368,7 @@ public class MediaPlayerService extends Service  {
             public void onStateChanged(boolean playWhenReady, int playbackState) {
                 log.info("onPlayerStateChanged: " + playbackState + ", playWhenReady: " + playWhenReady);
                 // 5 = ended
-                if (5 == playbackState) {
+                if (ShuffleEmUpPlayer.STATE_ENDED == playbackState) {
                     log.info("onPlayerStateChanged - Ended");
                     // Set before nextTrack, which clears it for the track that starts next.
                     setProgressSkipped(true);
@@ -386,7 +386,7 @@ public class MediaPlayerService extends Service  {
                         }
                     }
                 // 4 = ready
-                } else if (4 == playbackState) {
+                } else if (ShuffleEmUpPlayer.STATE_READY == playbackState) {
                     log.info("onPlayerStateChanged - Ready");
                     enablePlaybarButtons();
                 }
