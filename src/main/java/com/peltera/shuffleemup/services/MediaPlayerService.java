@@ -197,8 +197,8 @@ public class MediaPlayerService extends Service  {
 
     private void setupFields() {
         context = getApplicationContext();
-        settingPrefs = getSharedPreferences("com.peltera.shuffleemup_preferences", 0);
-        sharedPrefs = getSharedPreferences("ShuffleEmUp_Prefs", 0);
+        settingPrefs = getSharedPreferences("com.peltera.shuffleemup_preferences", Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences("ShuffleEmUp_Prefs", Context.MODE_PRIVATE);
 
         // Backup Manager
         backupManager = new BackupManager(this);
