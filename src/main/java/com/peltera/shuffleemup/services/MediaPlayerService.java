@@ -335,9 +335,9 @@ public class MediaPlayerService extends Service  {
      * This reads playTrack without a null check. It is only called after playWhenReady is seen
      * true.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void updateRemoteControlClientMetadata() {
-        if (Build.VERSION.SDK_INT >= 14 && remoteControlClient != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && remoteControlClient != null) {
             // Passing true starts from empty metadata, so fields from the previous track do not
             // carry over.
             RemoteControlClient.MetadataEditor editor = remoteControlClient.editMetadata(true);
