@@ -2061,7 +2061,6 @@ public class MediaPlayerService extends Service  {
             loadTempPlaylistFromPref();
         } else if (action.equals("ZeroRating")) {
             log.info("ZeroRating");
-            Long songID = intent.getExtras().getLong("mp3ID");
             Float rating = intent.getExtras().getFloat("Rating");
             Long songListID = intent.getExtras().getLong("mp3ID");
             zeroRating(songListID, rating);
