@@ -1947,7 +1947,7 @@ public class MediaPlayerService extends Service  {
                     }
 
                     newMp3.setId(0);
-                    newMp3.setFilePath(file.getAbsolutePath().toString());
+                    newMp3.setFilePath(file.getAbsolutePath());
                     newMp3.setDateAdded(new Date().toString());
                     newMp3.setPlay("true");
                     newMp3.setOveralRating(0.0);
