@@ -1196,10 +1196,10 @@ public class MediaPlayerService extends Service  {
 
     private static void loadEntirePlayList() {
         if (sharedPrefs.getString("entirePlayList", null) != null) {
-            String[] loadPreviouslyPlayedArray = sharedPrefs.getString("entirePlayList", null).split(",");
-            for (int i = 0; i < loadPreviouslyPlayedArray.length; i++) {
+            String[] loadEntirePlayListArray = sharedPrefs.getString("entirePlayList", null).split(",");
+            for (int i = 0; i < loadEntirePlayListArray.length; i++) {
                 try {
-                    entirePlayList.add(Long.parseLong(loadPreviouslyPlayedArray[i]));
+                    entirePlayList.add(Long.parseLong(loadEntirePlayListArray[i]));
                 } catch (NumberFormatException e) {
                     log.error("Error", e);
                 }
