@@ -306,7 +306,7 @@ public class ScanFilesOnPhoneService extends Service
                         {
                             // The insert methods store FilePath as getAbsolutePath(), so the
                             // lookup must use the same form for a file to match.
-                            if (!mp3DatabaseData.alreadyInDatabase("Collection", "FilePath", file.getAbsolutePath().toString()))
+                            if (!mp3DatabaseData.alreadyInDatabase("Collection", "FilePath", file.getAbsolutePath()))
                             {
                                 listOfMp3s.add(file);
                             }
@@ -360,7 +360,7 @@ public class ScanFilesOnPhoneService extends Service
             retriever.release();
             // No rating is read from the file on this path.
             mp3ToAdd.setRating(0);
-            mp3ToAdd.setFilePath(file.getAbsolutePath().toString());
+            mp3ToAdd.setFilePath(file.getAbsolutePath());
             mp3ToAdd.setDateAdded(new Date().toString());
             mp3ToAdd.setPlay("true");
             mp3ToAdd.setOveralRating(0.0);
@@ -426,7 +426,7 @@ public class ScanFilesOnPhoneService extends Service
                 log.error("Error: ", e);
                 mp3ToAdd.setRating(0);
             }
-            mp3ToAdd.setFilePath(file.getAbsolutePath().toString());
+            mp3ToAdd.setFilePath(file.getAbsolutePath());
             mp3ToAdd.setDateAdded(new Date().toString());
             mp3ToAdd.setPlay("true");
             mp3ToAdd.setOveralRating(0.0);
@@ -516,7 +516,7 @@ public class ScanFilesOnPhoneService extends Service
             mp3ToAdd.setLength(length);
             retriever.release();
             mp3ToAdd.setRating(0);
-            mp3ToAdd.setFilePath(file.getAbsolutePath().toString());
+            mp3ToAdd.setFilePath(file.getAbsolutePath());
             mp3ToAdd.setDateAdded(new Date().toString());
             mp3ToAdd.setPlay("true");
             mp3ToAdd.setOveralRating(0.0);
