@@ -577,8 +577,8 @@ public class ScanFilesOnPhoneService extends Service
             if(fileLocation.exists())
             {
                 ParsePlaylist parsePlaylist = new ParsePlaylist(fileLocation);
-                ArrayList<String[]> test = parsePlaylist.getAllSongs();
-                for(String[] song : test)
+                ArrayList<String[]> storedSongs = parsePlaylist.getAllSongs();
+                for(String[] song : storedSongs)
                 {
                     // The stored entries keep their file order, newest first. A file holding
                     // A, B, C and a new X then gives X, A, B, C.
