@@ -1091,7 +1091,6 @@ public class ScanFilesOnPhoneService extends Service
         // The default list of the internal root, removable storage and the playlist folder is used
         // only when the preference is absent. Paths are comma-separated, so a path containing a
         // comma is split in two.
-        String [] scanPathsArray = settingPrefs.getString("scanPaths", SDCARD + "," + EXT_SD_PATH + "," + SHUFFLE_PATH).split(",");
-        return scanPathsArray;
+        return settingPrefs.getString("scanPaths", SDCARD + "," + EXT_SD_PATH + "," + SHUFFLE_PATH).split(",");
     }
 }
