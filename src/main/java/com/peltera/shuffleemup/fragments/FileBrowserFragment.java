@@ -114,10 +114,10 @@ public class FileBrowserFragment extends Fragment implements Comparator {
                         // clear()/addAll(), getItem(position) would point into the new listing
                         // instead.
                         previousDirList.add(new File(filebrowserAdapter
-                                .getItem(position).getAbsolutePath().toString()));
+                                .getItem(position).getAbsolutePath()));
                         filebrowser_back_textView
                                 .setText(filebrowserAdapter.getItem(position)
-                                        .getAbsolutePath().toString());
+                                        .getAbsolutePath());
 
                         File file = new File(filebrowserAdapter.getItem(
                                 position).getAbsolutePath());
@@ -145,8 +145,7 @@ public class FileBrowserFragment extends Fragment implements Comparator {
 
         filebrowser_back_textView = (TextView) rootview
                 .findViewById(R.id.filebrowser_back_textView);
-        filebrowser_back_textView.setText(originalFile.getAbsolutePath()
-                .toString());
+        filebrowser_back_textView.setText(originalFile.getAbsolutePath());
 
         filebrowser_back_imageButton = (ImageButton) rootview
                 .findViewById(R.id.filebrowser_back_imageButton);
@@ -199,7 +198,7 @@ public class FileBrowserFragment extends Fragment implements Comparator {
             int previous = previousDirList.size() - 2;
             File file = previousDirList.get(previous);
             previousDirList.remove(previous + 1);
-            filebrowser_back_textView.setText(file.getAbsolutePath().toString());
+            filebrowser_back_textView.setText(file.getAbsolutePath());
             File[] files = file.listFiles();
 
             ArrayList<File> directoryList = new ArrayList<>();
