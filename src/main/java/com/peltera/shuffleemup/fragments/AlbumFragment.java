@@ -109,7 +109,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The song starts only if the record has a file path, but the screen switches to
                 // Now Playing either way.
-                Mp3s mp3 = MediaPlayerService.getMp3DatabaseData().getMp3(Long.valueOf(((String[]) albumTrackAdapter.getItem(position))[8]));
+                Mp3s mp3 = MediaPlayerService.getMp3DatabaseData().getMp3(Long.valueOf(albumTrackAdapter.getItem(position)[8]));
                 AlbumSongListener listener = (AlbumSongListener) getActivity();
                 if (mp3.getFilePath() != null) {
                     listener.onAlbumSongSelected(mp3);
@@ -123,7 +123,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
         albumSongs_listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
                 log.info("onItemLongClick(...)");
-                    Mp3s mp3 = MediaPlayerService.getMp3DatabaseData().getMp3(Long.valueOf(((String[]) albumTrackAdapter.getItem(index))[8]));
+                    Mp3s mp3 = MediaPlayerService.getMp3DatabaseData().getMp3(Long.valueOf(albumTrackAdapter.getItem(index)[8]));
                     // Inserts the track at the head of the playlist and leaves the rest of the
                     // queue in place.
                     MediaPlayerService.getPlayList().add(0, mp3);

@@ -70,7 +70,7 @@ public class AlbumListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AlbumListener listener = (AlbumListener) getActivity();
                 // Row [1] is passed as the artist and [2] as the album.
-                listener.onAlbumSelected(((String[]) albumAdapter.getItem(position))[1], ((String[]) albumAdapter.getItem(position))[2]);
+                listener.onAlbumSelected(albumAdapter.getItem(position)[1], albumAdapter.getItem(position)[2]);
             }
         });
         // A list already loaded, even an empty one, gets its total now. Otherwise onPostExecute

@@ -70,7 +70,7 @@ public class ArtistListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ArtistListener listener = (ArtistListener) getActivity();
                 // Row [1] is the artist name passed to the activity.
-                listener.onArtistSelected(((String[]) artistAdapter.getItem(position))[1]);
+                listener.onArtistSelected(artistAdapter.getItem(position)[1]);
             }
         });
 

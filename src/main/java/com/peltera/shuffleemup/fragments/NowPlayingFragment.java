@@ -393,7 +393,7 @@ public class NowPlayingFragment extends Fragment implements SeekBar.OnSeekBarCha
             }
             nowplaying_duration_textView.setText("" + timeConverter.currentDuration(mp3.getLength()));
 
-            nowPlaying_ratingBar.setRating((float) mp3.getRating());
+            nowPlaying_ratingBar.setRating(mp3.getRating());
             log.info("zzzzzzz Rating: " + nowPlaying_ratingBar.getRating());
             imageLoader.displayImage(mp3.getFilePath(), nowplaying_albumart_imageView);
 

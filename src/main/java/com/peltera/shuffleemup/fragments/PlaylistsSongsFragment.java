@@ -55,7 +55,7 @@ public class PlaylistsSongsFragment extends Fragment
     {
 
         super.onActivityCreated(savedInstanceState);
-        rootview = (View) inflater.inflate(R.layout.fragment_playlists_songs, container, false);
+        rootview = inflater.inflate(R.layout.fragment_playlists_songs, container, false);
 
         // receives the playlist that was clicked on in the PlaylistFragment
         playlistString = this.getArguments().getString("playlist");

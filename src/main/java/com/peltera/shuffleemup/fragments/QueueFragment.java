@@ -36,7 +36,7 @@ public class QueueFragment extends Fragment
     {
 
         super.onActivityCreated(savedInstanceState);
-        rootview = (View) inflater.inflate(R.layout.fragment_queue, container, false);
+        rootview = inflater.inflate(R.layout.fragment_queue, container, false);
 
         // The queue and played lists are recorded before the queue array is read below, so the
         // list shows the current state.
