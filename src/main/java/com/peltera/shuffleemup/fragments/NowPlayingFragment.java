@@ -418,8 +418,7 @@ public class NowPlayingFragment extends Fragment implements SeekBar.OnSeekBarCha
         log.info("listViewRating()");
 
         // set rating to the correct Mp3s Object in MediaPlayerService.playList
-        final float rating2 = rating;
-        Mp3s mp3Variable = mp3;
+        Mp3s matchingMp3 = mp3;
 
 
         // Looks up the instance the service holds, so the update lands on the object in its play
@@ -427,15 +426,15 @@ public class NowPlayingFragment extends Fragment implements SeekBar.OnSeekBarCha
         // match the passed object is used; with duplicate ids the last one in the list wins.
         // getPlayTrack() must be non-null here.
         if (mp3.getId() == MediaPlayerService.getPlayTrack().getId()) {
-            mp3Variable = MediaPlayerService.getPlayTrack();
+            matchingMp3 = MediaPlayerService.getPlayTrack();
         } else {
             for (int i = 0; i < MediaPlayerService.getPlayList().size(); i++) {
                 if (MediaPlayerService.getPlayList().get(i).getId() == mp3.getId()) {
-                    mp3Variable = MediaPlayerService.getPlayList().get(i);
+                    matchingMp3 = MediaPlayerService.getPlayList().get(i);
                 }
             }
         }
-        final Mp3s mp3ToUpdate = mp3Variable;
+        final Mp3s mp3ToUpdate = matchingMp3;
         // Ratings above 1 and below 1 are stored directly and also set play to "true". Nothing
         // happens for changes not made by the user.
         if (rating > 1 && fromUser == true) {
@@ -455,10 +454,10 @@ public class NowPlayingFragment extends Fragment implements SeekBar.OnSeekBarCha
             builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                    log.info("OK Was Clicked: " + rating2);
+                    log.info("OK Was Clicked: " + rating);
                         serviceIntent.setAction("ZeroRating");
                         serviceIntent.putExtra("mp3ID", mp3ToUpdate.getId());
-                        serviceIntent.putExtra("Rating", rating2);
+                        serviceIntent.putExtra("Rating", rating);
                         context.startService(serviceIntent);
                     } // onClick(...)
                 }); // new DialogInterface.OnClickListener()
