@@ -510,8 +510,8 @@ public class NowPlayingFragment extends Fragment implements SeekBar.OnSeekBarCha
         // before the dialog is shown and the builder's listener would close the dialog on every
         // press. With this one, an empty or already used name keeps the dialog open and shows a
         // toast.
-        Button theButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        theButton.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (input.getText().length() > 0) {
                     if (!MediaPlayerService.getMp3DatabaseData().alreadyInDatabase("Playlist", "Name", input.getText().toString())) {
