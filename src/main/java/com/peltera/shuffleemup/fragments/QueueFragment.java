@@ -23,7 +23,7 @@ public class QueueFragment extends Fragment
 {
     private View rootview;
     private static final Logger log = Logger.getLogger(QueueFragment.class.getSimpleName());
-    private ListView playlistFragment_listView;
+    private ListView queueFragment_listView;
     private ArrayList<String[]> queueArray;
     /**
      * Static, and shared through getQueueAdapter. It is null until the first view is created and
@@ -55,9 +55,9 @@ public class QueueFragment extends Fragment
         }
         queueAdapter = new QueueAdapter(getActivity(), queueArray);
 
-        playlistFragment_listView = (ListView) rootview.findViewById(R.id.queueFragment_listView);
-        playlistFragment_listView.setAdapter(queueAdapter);
-        playlistFragment_listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        queueFragment_listView = (ListView) rootview.findViewById(R.id.queueFragment_listView);
+        queueFragment_listView.setAdapter(queueAdapter);
+        queueFragment_listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
             @Override
