@@ -40,7 +40,7 @@ public class GenreFragment extends Fragment {
 
     public interface GenreListener {
 
-        public void onGenreSelected(String letter);
+        public void onGenreSelected(String genre);
     }
 
     private ListView genreFragment_listView;

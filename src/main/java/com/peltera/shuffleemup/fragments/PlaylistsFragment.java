@@ -29,7 +29,7 @@ public class PlaylistsFragment extends Fragment {
 
     public interface PlaylistsListener {
 
-        public void onPlaylistSelected(String letter);
+        public void onPlaylistSelected(String path);
     }
 
     private ArrayList<String[]> playlistsArray;
