@@ -690,7 +690,6 @@ public class SettingsFragment extends PreferenceFragment implements GoogleApiCli
                                                 File fileFromDrive = new File(ExportImport.BACKUP_DIRECTORY_DRIVE, metadataBuffer.get(0).getTitle());
                                                 FileOutputStream fos = null;
                                                 try {
-                                                    int cnt = 0;
                                                     fos = new FileOutputStream(fileFromDrive);
                                                     BufferedOutputStream bos = new BufferedOutputStream(fos);
                                                     BufferedInputStream in = new BufferedInputStream(contents.getInputStream());
@@ -698,7 +697,6 @@ public class SettingsFragment extends PreferenceFragment implements GoogleApiCli
                                                     int bytesRead;
                                                     while ((bytesRead = in.read(buffer)) > 0) {
                                                         bos.write(buffer, 0, bytesRead);
-                                                        cnt += bytesRead;
                                                         bos.flush();
                                                     }
                                                     bos.close();
