@@ -80,7 +80,7 @@ public class ThreadPool
                             log.error("Error", ex);
                         }
                     }
-                    r = (Runnable) taskQueue.removeFirst();
+                    r = taskQueue.removeFirst();
                 }
 
                 try
