@@ -92,7 +92,6 @@ public class Utils
         }
         else
         {
-            String[] array = y.split("/");
             try
             {
                 // Uses the first four characters, so "2004-05-01" gives 2004. A string shorter
