@@ -47,7 +47,7 @@ public class Sorter
         public int compare(File file1, File file2)
         {
             // Compares the whole absolute path, so files sort by full path, ignoring case.
-            return file1.getAbsolutePath().toString().toLowerCase().compareTo(file2.getAbsolutePath().toString().toLowerCase());
+            return file1.getAbsolutePath().toLowerCase().compareTo(file2.getAbsolutePath().toLowerCase());
         }
     }
 }
