@@ -378,18 +378,18 @@ public class Mp3DatabaseData {
             allPlayedItems.add(previouslyPlayedArrayToSearch[i]);
         }
         for (int i = 0; i < playListArrayToSearch.length; i++){
-            allPlayedItems.add(String.valueOf(playListArrayToSearch[i]));
+            allPlayedItems.add(playListArrayToSearch[i]);
         }
         // One query per id. Ids no longer in Collection add nothing, and a failed query is logged
         // before the loop moves to the next id.
         for (int i = 0; i < allPlayedItems.size(); i++){
             try {
                 final String sql = "SELECT Title, Artist, Length, Rating, _id, Track, FilePath FROM Collection WHERE _id=?";
-                cursor = mp3Database.rawQuery(sql, new String[]{allPlayedItems.get(i).toString()});
+                cursor = mp3Database.rawQuery(sql, new String[]{allPlayedItems.get(i)});
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         log.info("Cursor: " + sql);
-                        log.info("playListArrayToSearch" + allPlayedItems.get(i).toString());
+                        log.info("playListArrayToSearch" + allPlayedItems.get(i));
                         playListArray.add(getSongStringsFromCursor(cursor));
                     }
                 }
