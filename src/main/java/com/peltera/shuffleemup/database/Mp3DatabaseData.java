@@ -816,12 +816,12 @@ public class Mp3DatabaseData {
      * match, or on error, it returns the initial two-element array of nulls, so callers must check
      * the length or the first entry.
      */
-    public String[] getIdFromPath(String table, String filePath, String removeExtension) {
+    public String[] getIdFromPath(String table, String filePath, String path) {
         Cursor cursor = null;
         String[] song = new String[2];
         try {
             cursor = mp3Database.rawQuery(
-                    "SELECT * FROM " + table + " WHERE " + filePath + "=?", new String[]{removeExtension});
+                    "SELECT * FROM " + table + " WHERE " + filePath + "=?", new String[]{path});
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     if (cursor != null && cursor.getCount() != 0) {
