@@ -297,8 +297,8 @@ public class ShuffleEmUp
         ArrayList<String[]> randomArray = MediaPlayerService.getMp3DatabaseData().getAllShuffleSongs();
         // The draw is among the first 20 shuffle songs, or among all of them when there are fewer.
         int top = Math.max(1, Math.min(20, randomArray.size()));
-        int rand2 = rand.nextInt(top);
-        log.info("getShuffleEmUpRated rand: "+rand2);
+        int randomNumber = rand.nextInt(top);
+        log.info("getShuffleEmUpRated rand: "+randomNumber);
 
         if (randomArray.size() > 0)
         {
@@ -306,11 +306,11 @@ public class ShuffleEmUp
             {
                 // An index at or beyond the list's size ends the loop, returning 0 unless an id
                 // was already found.
-                if(rand2 < randomArray.size())
+                if(randomNumber < randomArray.size())
                 {
-                    if (isRepeatEligible(Long.parseLong(randomArray.get(rand2)[0]), randomArray.get(rand2)[1], randomArray.get(rand2)[2], randomArray.get(rand2)[4], "getShuffleEmUpRated") == true)
+                    if (isRepeatEligible(Long.parseLong(randomArray.get(randomNumber)[0]), randomArray.get(randomNumber)[1], randomArray.get(randomNumber)[2], randomArray.get(randomNumber)[4], "getShuffleEmUpRated") == true)
                     {
-                        id = Long.parseLong(randomArray.get(rand2)[0]);
+                        id = Long.parseLong(randomArray.get(randomNumber)[0]);
                         eligible = true;
                         log.info("getShuffleEmUpRated Added!");
                     }
@@ -320,10 +320,10 @@ public class ShuffleEmUp
                         eligible = true;
                     }
 
-                    rand2 = rand.nextInt(top);
+                    randomNumber = rand.nextInt(top);
                     counter++;
 
-                    log.info("getShuffleEmUpRated rand: " + rand2);
+                    log.info("getShuffleEmUpRated rand: " + randomNumber);
                 }
                 else
                 {
@@ -332,7 +332,7 @@ public class ShuffleEmUp
             }
         }
 
-        log.info("getRandom() Counter: " + rand2);
+        log.info("getRandom() Counter: " + randomNumber);
 
         return id;
     }
