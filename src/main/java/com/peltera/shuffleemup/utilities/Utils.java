@@ -39,9 +39,9 @@ public class Utils
                 os.write(bytes, 0, count);
             }
         }
-        catch (Exception ignored)
+        catch (Exception ex)
         {
-            ignored.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
