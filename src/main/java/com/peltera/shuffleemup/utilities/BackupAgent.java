@@ -37,12 +37,12 @@ public class BackupAgent extends BackupAgentHelper {
 		super.onCreate();
 
 		SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(
-				this, "com.peltera.shuffleemup_preferences");
-		addHelper("prefs", helper);
+				this, PreferencesInfo.PREFERENCES);
+		addHelper(PreferencesInfo.HELPER_KEY, helper);
 
 		SharedPreferencesBackupHelper customHelper = new SharedPreferencesBackupHelper(
-				this, "ShuffleEmUp_Prefs");
-		addHelper("customprefs", customHelper);
+				this, PreferencesInfo.CUSTOM_PREFERENCES);
+		addHelper(PreferencesInfo.CUSTOM_HELPER_KEY, customHelper);
 	}
 
 	@Override
