@@ -7,6 +7,8 @@ import android.app.backup.SharedPreferencesBackupHelper;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
+import com.peltera.shuffleemup.database.DBHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,7 +51,7 @@ public class BackupAgent extends BackupAgentHelper {
 	public File getFilesDir() {
 		// Any helper that resolves names against getFilesDir() works in the databases folder
 		// holding my_music_collection.db.
-		File path = getDatabasePath("my_music_collection.db");
+		File path = getDatabasePath(DBHelper.DB_NAME);
 		return path.getParentFile();
 	}
 
