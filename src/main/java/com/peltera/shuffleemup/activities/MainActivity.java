@@ -119,7 +119,7 @@ PlaylistsFragment.PlaylistsListener{
 
 	// Adapter for the Autocomplete search view. 
 	private SimpleCursorAdapter searchAdapter;
-	private MenuItem searchMenuItem2;
+	private MenuItem searchItem;
 	private boolean searchNotPressed;
 
 	/** Constant of the app context. */
@@ -313,7 +313,7 @@ PlaylistsFragment.PlaylistsListener{
 			.commit();	
 			searchNotPressed = false;
 			setNav();
-			searchMenuItem2.collapseActionView();
+			searchItem.collapseActionView();
 		}
 	}
 
@@ -330,7 +330,7 @@ PlaylistsFragment.PlaylistsListener{
 		// The item is kept in a field so onNewIntent can collapse the search view, which ties that
 		// method to the menu having been created.
 		final MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-		searchMenuItem2 = searchMenuItem;
+		searchItem = searchMenuItem;
 		// Get the SearchView and set the searchable configuration
 		SearchManager searchManager = (SearchManager) getSystemService(
 				Context.SEARCH_SERVICE);
