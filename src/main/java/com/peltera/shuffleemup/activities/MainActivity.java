@@ -257,9 +257,9 @@ PlaylistsFragment.PlaylistsListener{
 		case 4:
 			setToolbarTitle(getString(R.string.side_menu_song));
 			songFragment = new SongFragment();
-			Bundle data2 = new Bundle();
-			data2.putBoolean("isGenre", false);
-			songFragment.setArguments(data2);
+			Bundle songData = new Bundle();
+			songData.putBoolean("isGenre", false);
+			songFragment.setArguments(songData);
 			MainActivity.setRefreshSongs(true);
 			fragmentManager.beginTransaction()
 			.replace(R.id.container, songFragment, "SONGS")
@@ -634,10 +634,10 @@ PlaylistsFragment.PlaylistsListener{
 	@Override
 	public void onGenreSelected(String genre){
 		songFragment = new SongFragment();
-		Bundle data2 = new Bundle();
-		data2.putBoolean("isGenre", true);
-		data2.putString("genre", genre);
-		songFragment.setArguments(data2);
+		Bundle data = new Bundle();
+		data.putBoolean("isGenre", true);
+		data.putString("genre", genre);
+		songFragment.setArguments(data);
 		MainActivity.setRefreshSongs(true);
 		fragmentManager.beginTransaction()
 		.replace(R.id.container, songFragment, "SONGS")
