@@ -376,11 +376,11 @@ PlaylistsFragment.PlaylistsListener{
 						// 0 is _ID and column 1 is SearchValue.
 						Cursor cursor = (Cursor) searchView.
 								getSuggestionsAdapter().getItem(position);
-						String feedName = cursor.getString(1);
+						String suggestion = cursor.getString(1);
 						log.info("onSuggestionClick: " + cursor.getString(1));
 						// Passing false fills in the text without submitting it. Returning true
 						// stops the SearchView's own suggestion handling.
-						searchView.setQuery(feedName, false);
+						searchView.setQuery(suggestion, false);
 						return true;
 					}
 				});
