@@ -191,8 +191,7 @@ PlaylistsFragment.PlaylistsListener{
 				null, columns, to, 2){
 			@Override
 			public View newView (Context context, Cursor cursor, ViewGroup parent){
-				View newView = super.newView(context, cursor, parent);
-				return newView;
+				return super.newView(context, cursor, parent);
 			}
 		};
 
