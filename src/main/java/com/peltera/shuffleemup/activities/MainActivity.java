@@ -188,7 +188,7 @@ PlaylistsFragment.PlaylistsListener{
 		// The adapter starts without a cursor, and populateAdapter supplies one on each qualifying
 		// text change. SearchValue is shown in suggestion_textView.
 		searchAdapter = new SimpleCursorAdapter(this, R.layout.hint_row,
-				null, columns, to, 2){
+				null, columns, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER){
 			@Override
 			public View newView (Context context, Cursor cursor, ViewGroup parent){
 				return super.newView(context, cursor, parent);
