@@ -709,7 +709,6 @@ PlaylistsFragment.PlaylistsListener{
 		//Adds the id of selected song to top of queue.
 		MediaPlayerService.getPlayList().add(0,
 				MediaPlayerService.addToPlayList(id));
-		MainActivity.getNowPlayingFragment();
 		// The upcoming-list adapter is notified so the change shows at once.
 		NowPlayingFragment.getUpcomingPlaylistAdapter()
 		.notifyDataSetChanged();
@@ -723,7 +722,6 @@ PlaylistsFragment.PlaylistsListener{
 		//Adds the id of selected song to end of queue.
 		MediaPlayerService.getPlayList().add(
 				MediaPlayerService.addToPlayList(id));
-		MainActivity.getNowPlayingFragment();
 		NowPlayingFragment.getUpcomingPlaylistAdapter()
 		.notifyDataSetChanged();
 		return true;
