@@ -153,9 +153,9 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 
 					// custom dialog
 					final Dialog myDialog = new Dialog(v.getContext(), R.style.AlertDialogDarkTheme);
-					LayoutInflater inflater2 = (LayoutInflater) MainActivity.getContext().getSystemService(
+					LayoutInflater layoutInflater = (LayoutInflater) MainActivity.getContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-					View convertView2 = inflater2.inflate(R.layout.popup_playlist_listview_layout, null);
+					View convertView2 = layoutInflater.inflate(R.layout.popup_playlist_listview_layout, null);
 
 					myDialog.setContentView(convertView2);
 					myDialog.setTitle(R.string.select_playlist);

@@ -61,9 +61,9 @@ public class UpcomingPopupMenuListener implements OnClickListener {
 
 					// custom dialog
 					final Dialog myDialog = new Dialog(v.getContext(), R.style.AlertDialogDarkTheme);
-					LayoutInflater inflater2 = (LayoutInflater) MainActivity.getContext().getSystemService(
+					LayoutInflater layoutInflater = (LayoutInflater) MainActivity.getContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-					View convertView = inflater2.inflate(R.layout.popup_playlist_listview_layout, null);
+					View convertView = layoutInflater.inflate(R.layout.popup_playlist_listview_layout, null);
 
 					myDialog.setContentView(convertView);
 					myDialog.setTitle(R.string.select_playlist);
