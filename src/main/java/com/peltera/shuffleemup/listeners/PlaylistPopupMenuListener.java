@@ -155,12 +155,12 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 					final Dialog myDialog = new Dialog(v.getContext(), R.style.AlertDialogDarkTheme);
 					LayoutInflater layoutInflater = (LayoutInflater) MainActivity.getContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-					View convertView2 = layoutInflater.inflate(R.layout.popup_playlist_listview_layout, null);
+					View dialogView = layoutInflater.inflate(R.layout.popup_playlist_listview_layout, null);
 
-					myDialog.setContentView(convertView2);
+					myDialog.setContentView(dialogView);
 					myDialog.setTitle(R.string.select_playlist);
 
-					ListView popup_playlist_listview = (ListView) convertView2.findViewById(R.id.popup_playlist_listview);
+					ListView popup_playlist_listview = (ListView) dialogView.findViewById(R.id.popup_playlist_listview);
 
 					PopupPlaylistAdapter popupPlaylistAdapter = new PopupPlaylistAdapter(MainActivity.getContext(),
 							tempPlayistsArray);
@@ -183,11 +183,11 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 
 				case R.id.playlist_popup_delete:
 
-					AlertDialog.Builder builder2 = new AlertDialog.Builder(v.getContext());
+					AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(v.getContext());
 
-					builder2.setTitle(R.string.delete_playlist);
+					deleteBuilder.setTitle(R.string.delete_playlist);
 
-					builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					deleteBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
 							log.info("OK Was Clicked");
@@ -207,12 +207,12 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 						}
 					});
 
-					builder2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					deleteBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// Do nothing.
 						}
 					});
-					builder2.show();
+					deleteBuilder.show();
 					break;
 				}
 
