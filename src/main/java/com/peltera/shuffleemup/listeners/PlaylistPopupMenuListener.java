@@ -113,8 +113,8 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 					// getButton only returns the button once the dialog is shown. Replacing its
 					// view click listener stops the dialog from closing on its own, so an empty
 					// name keeps it open.
-					Button theButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-					theButton.setOnClickListener(new View.OnClickListener() {
+					Button saveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+					saveButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 
 							if (input.getText().length() > 0) {
