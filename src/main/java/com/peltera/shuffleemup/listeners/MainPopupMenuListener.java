@@ -76,7 +76,6 @@ public class MainPopupMenuListener implements OnClickListener {
 
 				case R.id.popup_addToPlaylist:
 
-					tempPlayistsArray = new ArrayList<String[]>();
 					// The dialog's adapter is built from this same list. A click position then
 					// indexes this field directly, so it must not be replaced while the dialog is
 					// open.

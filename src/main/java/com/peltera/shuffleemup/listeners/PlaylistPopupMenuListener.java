@@ -146,9 +146,7 @@ public class PlaylistPopupMenuListener implements OnClickListener {
 
 				case R.id.playlist_popup_addToPlaylist:
 
-					tempPlayistsArray = new ArrayList<String[]>();
 					tempPlayistsArray = MediaPlayerService.getMp3DatabaseData().getAllPlaylistsArray();
-					tempPlayistsArray = new ArrayList<String[]>();
 					tempPlayistsArray = MediaPlayerService.getMp3DatabaseData().getAllPlaylistsArray();
 
 					// custom dialog

@@ -79,9 +79,7 @@ public class PlaylistSongPopupMenuListener implements OnClickListener {
 
 				case R.id.playlist_song_popup_addToPlaylist:
 
-					tempPlayistsArray = new ArrayList<String[]>();
 					tempPlayistsArray = MediaPlayerService.getMp3DatabaseData().getAllPlaylistsArray();
-					tempPlayistsArray = new ArrayList<String[]>();
 					// The adapter below shows this same list, so a click position from the list
 					// view maps straight to a row here.
 					tempPlayistsArray = MediaPlayerService.getMp3DatabaseData().getAllPlaylistsArray();

@@ -52,9 +52,7 @@ public class UpcomingPopupMenuListener implements OnClickListener {
 
 				case R.id.upcoming_popup_addToPlaylist:
 
-					tempPlayistsArray = new ArrayList<String[]>();
 					tempPlayistsArray = MediaPlayerService.getMp3DatabaseData().getAllPlaylistsArray();
-					tempPlayistsArray = new ArrayList<String[]>();
 					// The dialog's adapter uses this list, and click positions index it directly.
 					// It must stay unchanged until the dialog is dismissed.
 					tempPlayistsArray = MediaPlayerService.getMp3DatabaseData().getAllPlaylistsArray();
